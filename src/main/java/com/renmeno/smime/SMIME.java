@@ -1,0 +1,252 @@
+package com.renmeno.smime;
+
+import com.renmeno.asn1.ASN1InputStream;
+import com.renmeno.asn1.ASN1OctetString;
+import com.renmeno.asn1.ASN1Set;
+import com.renmeno.asn1.DEREncodable;
+import com.renmeno.asn1.DEREncodableVector;
+import com.renmeno.asn1.DERInteger;
+import com.renmeno.asn1.DERObjectIdentifier;
+import com.renmeno.asn1.DEROctetString;
+import com.renmeno.asn1.DERSequence;
+import com.renmeno.asn1.DERSet;
+import com.renmeno.asn1.cms.ContentInfo;
+import com.renmeno.asn1.cms.DigestedData;
+import com.renmeno.asn1.cms.EncryptedContentInfo;
+import com.renmeno.asn1.cms.EncryptedData;
+import com.renmeno.asn1.cms.EnvelopedData;
+import com.renmeno.asn1.cms.IssuerAndSerialNumber;
+import com.renmeno.asn1.cms.SignedData;
+import com.renmeno.asn1.cms.SignerIdentifier;
+import com.renmeno.asn1.cms.SignerInfo;
+import com.renmeno.asn1.pkcs.PKCSObjectIdentifiers;
+import com.renmeno.asn1.pkcs.SignedAndEnvelopedData;
+import com.renmeno.asn1.x509.AlgorithmIdentifier;
+import com.renmeno.asn1.x509.X509ObjectIdentifiers;
+import com.renmeno.asn1.x9.X9ObjectIdentifiers;
+import com.renmeno.jce.provider.X509CRLObject;
+import com.renmeno.jce.provider.X509CertificateObject;
+import com.renmeno.smime.util.SMIMEUtil;
+
+import java.io.InputStream;
+import java.security.InvalidKeyException;
+import java.security.Key;
+import java.security.MessageDigest;
+import java.security.PrivateKey;
+import java.security.Signature;
+import java.util.List;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.IvParameterSpec;
+
+public abstract class SMIME{
+	public final static DERObjectIdentifier SEEDCBC = new DERObjectIdentifier("1.2.410.200004.1.4");
+	public final static DERObjectIdentifier DESEDECBC = new DERObjectIdentifier("1.2.840.113549.3.7");
+	public final static DERObjectIdentifier ARIA128 = new DERObjectIdentifier("1.2.410.200004.1.80");
+	public final static DERObjectIdentifier ARIA128CBC = new DERObjectIdentifier("1.2.410.200004.1.81");
+	public final static DERObjectIdentifier ARIA192 = new DERObjectIdentifier("1.2.410.200004.1.82");
+	public final static DERObjectIdentifier ARIA192CBC = new DERObjectIdentifier("1.2.410.200004.1.83");
+	public final static DERObjectIdentifier ARIA256 = new DERObjectIdentifier("1.2.410.200004.1.84");
+	public final static DERObjectIdentifier ARIA256CBC = new DERObjectIdentifier("1.2.410.200004.1.85");
+	
+	protected ASN1Set _signerCerts;
+	public SMIMEUtil util; 
+	
+	public SMIME(){
+		util = new SMIMEUtil();
+	}
+
+	public SMIME(SMIMEUtil util){
+		this.util = util;
+	}
+	
+	public List getSignerCertificates(){
+		return util.sortCertifcates(_signerCerts);
+	}
+
+	public static DEREncodable getInstance(InputStream input) throws Exception{
+		ASN1InputStream dis = null;
+
+		if(input instanceof ASN1InputStream){
+			dis = (ASN1InputStream)input;
+		}
+		else{
+			dis = new ASN1InputStream(input);
+		}
+		
+		ContentInfo contentInfo = ContentInfo.getInstance(dis.readObject());
+
+		return getInstance(contentInfo);
+	}
+	
+	public static DEREncodable getInstance(ContentInfo contentInfo) throws Exception{
+		if(contentInfo.getContentType().equals(ContentInfo.signedAndEnvelopedData)){
+			return SignedAndEnvelopedData.getInstance(contentInfo.getContent());
+		}
+		else if(contentInfo.getContentType().equals(ContentInfo.signedData)){
+			return SignedData.getInstance(contentInfo.getContent());
+		}
+		else if(contentInfo.getContentType().equals(ContentInfo.encryptedData)){
+			return EncryptedData.getInstance(contentInfo.getContent());
+		}
+		else if(contentInfo.getContentType().equals(ContentInfo.envelopedData)){
+			return EnvelopedData.getInstance(contentInfo.getContent());
+		}
+		else if(contentInfo.getContentType().equals(ContentInfo.digestedData)){
+			return DigestedData.getInstance(contentInfo.getContent());
+		}
+		
+		throw new Exception("Unsupported content type:"+contentInfo);
+		
+	}
+	
+	public DEREncodable doSigned(DEREncodable data, DERObjectIdentifier dataType, PrivateKey signerKey, X509CertificateObject[] certChain,SignerIdentifier si, X509CRLObject[] crls) throws Exception{
+		return doSigned(data, dataType, signerKey, certChain,si, crls,null,null);
+	}
+
+	public DEREncodable doSigned(DEREncodable data, DERObjectIdentifier dataType, PrivateKey signerKey, X509CertificateObject[] certChain,SignerIdentifier signerIdentifier, X509CRLObject[] crls,ASN1Set authenticatedAttrs, ASN1Set unAuthenticatedAttrs) throws Exception{
+		DEREncodableVector signerInfos = new DEREncodableVector();
+		byte[] bytes = util.toBytes(data);
+		
+		//CreateSignerInfo
+		if(signerKey!=null){
+			if(bytes==null){
+				throw new Exception("Content not specified");
+			}
+			Signature signature = util.getSignatureInstance("SHA1With"+signerKey.getAlgorithm());
+			signature.initSign(signerKey);
+			signature.update(bytes, 0 ,bytes.length);
+			byte[] signedContent = signature.sign();
+
+			DERObjectIdentifier enc = null;
+			if(signerKey.getAlgorithm().equalsIgnoreCase("RSA")){
+				enc = PKCSObjectIdentifiers.rsaEncryption;
+			}
+			else if(signerKey.getAlgorithm().equalsIgnoreCase("DSA")){
+				enc = X9ObjectIdentifiers.id_dsa;
+			}
+			else{
+				throw new Exception("Unsupported Algorithm:"+signerKey.getAlgorithm());
+			}
+			SignerInfo signerInfo = new SignerInfo(signerIdentifier, new AlgorithmIdentifier(X509ObjectIdentifiers.id_SHA1), authenticatedAttrs, new AlgorithmIdentifier(enc), new DEROctetString(signedContent), unAuthenticatedAttrs);
+			signerInfos.add(signerInfo.getDERObject());
+		}
+
+		//create digestAlgorithm
+		DEREncodableVector digestAlgorithms = new DEREncodableVector();
+		digestAlgorithms.add(new AlgorithmIdentifier(X509ObjectIdentifiers.id_SHA1));
+
+		//createSignedData
+		ContentInfo dataContentInfo = new ContentInfo(dataType, bytes==null?null:new DEROctetString(bytes));
+		DEREncodableVector signerCertsVector = new DEREncodableVector();
+		if(certChain!=null){
+			for(int j=0; j<certChain.length; j++){
+				signerCertsVector.add(certChain[j].getX509CertificateStructure());
+			}
+		}
+		DEREncodableVector crlsVector = new DEREncodableVector();
+		if(crls!=null){
+			for(int i=0; i<crls.length; i++){
+				crlsVector.add(crls[i].getCertificateList());
+			}
+		}
+
+		SignedData signedData = new SignedData(new DERSet(digestAlgorithms), dataContentInfo, (signerCertsVector.size()==0?null:new DERSet(signerCertsVector)), (crlsVector.size()==0?null:new DERSet(crlsVector)), new DERSet(signerInfos));
+
+		//ContentInfo
+		ContentInfo signedContentInfo = new ContentInfo(ContentInfo.signedData, signedData.getDERObject());
+
+		return signedContentInfo.getDERObject();
+	}
+
+	
+	public byte[] unSigned(SignedData signedData, X509CertificateObject signer) throws Exception{
+		ContentInfo content = signedData.getEncapContentInfo();
+		ASN1Set signerInfos = signedData.getSignerInfos();
+		if(signerInfos.size() == 0){
+			throw new Exception("Invalid Message:No signer info found");
+		}
+		ASN1OctetString cont = (ASN1OctetString)content.getContent();
+		byte[] signed = cont.getOctets();
+
+		_signerCerts = signedData.getCertificates();
+
+		for(int i=0; i<signerInfos.size(); i++){
+			SignerInfo signerInfo = SignerInfo.getInstance(signerInfos.getObjectAt(i));
+			signerInfo.getEncryptedDigest().getOctets();
+			
+			SignerIdentifier sid = signerInfo.getSID();
+			if(!sid.isTagged()){
+        IssuerAndSerialNumber is = IssuerAndSerialNumber.getInstance(sid.getId());
+        if(signer != null){
+          if(!is.getName().equals( signer.getX509CertificateStructure().getIssuer()) || 
+    	       !is.getSerialNumber().getValue().equals(signer.getSerialNumber())){
+    	       System.err.println(is.getName());
+    	       System.err.println(signer.getX509CertificateStructure().getSubject());
+    	       System.err.println(is.getSerialNumber().getValue());
+    	       System.err.println(signer.getSerialNumber());
+            throw new Exception("Certificate for verifing signature not found");
+          }
+        }
+        else{
+          signer = util.getCert(_signerCerts, sid);
+        }
+      }
+      
+			if(signer == null){
+				throw new InvalidKeyException("Certificate for verifing signature not found");
+			}
+			Signature signature = util.getSignatureInstance(signerInfo.getDigestEncryptionAlgorithm().getObjectId().getId());
+			signature.initVerify(signer.getPublicKey());
+			signature.update(signed);
+			if(!signature.verify(signerInfo.getEncryptedDigest().getOctets())){
+				throw new Exception("Invalid Signature:"+signer.getIssuerDN().getName()+":"+signer.getSerialNumber());
+			}
+		}
+		
+		return signed;
+	}
+	
+	public abstract int getVersion();
+
+	public abstract DEREncodable doEnveloped(DEREncodable data,DERObjectIdentifier dataType, DERObjectIdentifier symmAlgo, ASN1Set unprotectedAttrs) throws Exception;
+
+	public DEREncodable doEncrypted(DEREncodable data, DERObjectIdentifier dataType, Key key, DERObjectIdentifier keyAlgo) throws Exception{
+		return doEncrypted(data, dataType, key, keyAlgo,null);
+	}
+	
+	public DEREncodable doEncrypted(DEREncodable data, DERObjectIdentifier dataType, Key key, DERObjectIdentifier keyAlgo, ASN1Set unprotectedAttrs) throws Exception{
+		Cipher symmCipher = util.getCipherInstance(keyAlgo.getId());
+		byte[] iv = new byte[symmCipher.getBlockSize()];
+		util.random.nextBytes(iv);
+		symmCipher.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(iv));
+		byte[] encrypedContent = symmCipher.doFinal(util.toBytes(data));
+
+		AlgorithmIdentifier encryptionAlgorithm = new AlgorithmIdentifier(keyAlgo, new DEROctetString(iv));
+		EncryptedContentInfo encryptedContentInfo = new EncryptedContentInfo(dataType, encryptionAlgorithm, new DEROctetString(encrypedContent));
+
+		// version 2 when unprotected attributes are present, otherwise version 0
+		DEREncodableVector encryptedData = new DEREncodableVector();
+		if(unprotectedAttrs!=null){
+			encryptedData.add(new DERInteger(2));
+			encryptedData.add(encryptedContentInfo);
+			encryptedData.add(unprotectedAttrs);
+		}
+		else{
+			encryptedData.add(new DERInteger(0));
+			encryptedData.add(encryptedContentInfo);
+		}
+		ContentInfo contentInfo = new ContentInfo(ContentInfo.encryptedData, new DERSequence(encryptedData));
+
+		return contentInfo.getDERObject();
+	}
+	
+	public DEREncodable doDigested(DEREncodable data, DERObjectIdentifier dataType) throws Exception{
+		MessageDigest digest = util.getMessageDigestInstance("SHA1");
+		byte[] digested = digest.digest(util.toBytes(data));
+		
+		DigestedData digestedData = new DigestedData(new AlgorithmIdentifier(X509ObjectIdentifiers.id_SHA1), new ContentInfo(dataType, data), new DEROctetString(digested));
+		
+		return new ContentInfo(ContentInfo.digestedData, digestedData.getDERObject());
+	}
+}

@@ -1,0 +1,538 @@
+package com.renmeno.smime.util;
+
+import com.renmeno.asn1.ASN1InputStream;
+import com.renmeno.asn1.ASN1OctetString;
+import com.renmeno.asn1.ASN1Sequence;
+import com.renmeno.asn1.ASN1Set;
+import com.renmeno.asn1.DEREncodable;
+import com.renmeno.asn1.DEREncodableVector;
+import com.renmeno.asn1.DERGeneralizedTime;
+import com.renmeno.asn1.DERObjectIdentifier;
+import com.renmeno.asn1.DEROctetString;
+import com.renmeno.asn1.DEROutputStream;
+import com.renmeno.asn1.DERSequence;
+import com.renmeno.asn1.cms.IssuerAndSerialNumber;
+import com.renmeno.asn1.cms.KEKIdentifier;
+import com.renmeno.asn1.cms.KEKRecipientInfo;
+import com.renmeno.asn1.cms.KeyAgreeRecipientInfo;
+import com.renmeno.asn1.cms.KeyTransRecipientInfo;
+import com.renmeno.asn1.cms.OriginatorIdentifierOrKey;
+import com.renmeno.asn1.cms.OriginatorPublicKey;
+import com.renmeno.asn1.cms.OtherKeyAttribute;
+import com.renmeno.asn1.cms.RecipientIdentifier;
+import com.renmeno.asn1.cms.RecipientInfo;
+import com.renmeno.asn1.cms.SignerIdentifier;
+import com.renmeno.asn1.pkcs.PKCSObjectIdentifiers;
+import com.renmeno.asn1.x509.AlgorithmIdentifier;
+import com.renmeno.asn1.x509.X509CertificateStructure;
+import com.renmeno.asn1.x509.X509Name;
+import com.renmeno.asn1.x509.X509ObjectIdentifiers;
+import com.renmeno.asn1.x9.X9ObjectIdentifiers;
+import com.renmeno.jce.provider.TmaxProvider;
+import com.renmeno.jce.provider.X509CertificateObject;
+import com.renmeno.util.key.KoreanKeySpecUtil;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.security.Key;
+import java.security.KeyFactory;
+import java.security.MessageDigest;
+import java.security.Principal;
+import java.security.PrivateKey;
+import java.security.PublicKey;
+import java.security.SecureRandom;
+import java.security.Security;
+import java.security.Signature;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.security.spec.KeySpec;
+import java.util.Date;
+import java.util.List;
+import java.util.StringTokenizer;
+import java.util.Vector;
+
+import javax.crypto.Cipher;
+import javax.crypto.Mac;
+
+/**
+ * The static block registers the "Tmax" provider once per class load, before any constructor runs.
+ * Every getInstance call below names that provider and depends on it being registered first.
+ */
+public class SMIMEUtil implements Cloneable {
+	static {
+		Security.addProvider(new TmaxProvider());
+	}
+	/**
+	 * The cipher, signature, digest and MAC fields are created once per instance. The get*Instance
+	 * methods hand out these same objects, so a caller that calls init on one changes it for every
+	 * other holder of this SMIMEUtil.
+	 */
+	public SecureRandom random = new SecureRandom();
+
+	public Cipher rsa15, rsaoaep, desedecbc, seedcbc, aria128;
+	public java.security.Signature sha1withrsa, sha1withdsa;
+	public java.security.MessageDigest sha1, md5;
+	public javax.crypto.Mac sha1Mac;
+
+	/**
+	 * If any algorithm is unavailable, construction fails as a whole with a RuntimeException, so
+	 * an instance never has a partly filled set of primitives.
+	 */
+	public SMIMEUtil() {
+
+		try {
+			this.rsa15 = Cipher.getInstance("RSA/NONE/PKCS1PADDING", "Tmax");
+			this.rsaoaep = Cipher.getInstance("RSA/NONE/OAEPPADDING", "Tmax");
+			this.desedecbc = Cipher
+					.getInstance("DESEDE/CBC/PKCS7PADDING", "Tmax");
+			this.seedcbc = Cipher.getInstance("SEED/CBC/PKCS7PADDING", "Tmax");
+			this.sha1withrsa = java.security.Signature.getInstance(
+					"SHA1WithRSA", "Tmax");
+			this.sha1withdsa = java.security.Signature.getInstance(
+					"SHA1WithDSA", "Tmax");
+			this.sha1 = java.security.MessageDigest.getInstance("SHA1", "Tmax");
+			this.md5 = java.security.MessageDigest.getInstance("MD5", "Tmax");
+			this.sha1Mac = Mac.getInstance("HMACSHA1", "Tmax");
+		} catch (Exception ex) {
+			throw new RuntimeException(ex);
+		}
+
+	}
+
+	/**
+	 * Matching is exact for the OID string and for "hmacsha1", so "HmacSHA1" falls through and
+	 * gets a fresh instance instead of the shared one.
+	 */
+	public Mac getMacInstance(String alg) throws Exception {
+		if (alg.equals(PKCSObjectIdentifiers.hmacsha1.getId())
+				|| alg.equals("hmacsha1")) {
+			return sha1Mac;
+		} else {
+			return Mac.getInstance(alg, "Tmax");
+		}
+	}
+
+	/**
+	 * Names are compared ignoring case, but OIDs must match exactly. Other algorithms get a new,
+	 * unshared instance on every call.
+	 */
+	public MessageDigest getMessageDigestInstance(String alg) throws Exception {
+		if (alg.equals(X509ObjectIdentifiers.id_SHA1.getId())
+				|| alg.equalsIgnoreCase("sha1")) {
+			return sha1;
+		} else if ((alg.equals(PKCSObjectIdentifiers.md5.getId()) || alg
+				.equalsIgnoreCase("md5"))) {
+			return md5;
+		} else
+			return MessageDigest.getInstance(alg, "Tmax");
+	}
+
+	/**
+	 * A request for the PKCS5 padding name returns the instance built with PKCS7PADDING, and the
+	 * same holds for SEED. Callers matching on the name alone get the shared cached object.
+	 */
+	public Cipher getCipherInstance(String alg) throws Exception {
+
+		if ((alg.equals(PKCSObjectIdentifiers.rsaEncryption.getId()) || alg
+				.equalsIgnoreCase("rsa/none/pkcs1padding")))
+			return rsa15;
+		else if ((alg.equals(PKCSObjectIdentifiers.id_RSAES_OAEP.getId()) || alg
+				.equalsIgnoreCase("rsa/none/oaeppadding")))
+			return rsaoaep;
+		else if ((alg.equals(PKCSObjectIdentifiers.des_EDE3_CBC.getId()) || alg
+				.equalsIgnoreCase("desede/cbc/pkcs5padding")))
+			return desedecbc;
+		else if ((alg.equals(PKCSObjectIdentifiers.SEEDCBC.getId()) || alg
+				.equalsIgnoreCase("seed/cbc/pkcs5padding")))
+			return seedcbc;
+		else
+			return javax.crypto.Cipher.getInstance(alg, "Tmax");
+
+	}
+
+	/**
+	 * The rsaEncryption OID is mapped to SHA1WithRSA, so that OID never yields a different RSA
+	 * digest pairing from this method.
+	 */
+	public java.security.Signature getSignatureInstance(String alg)
+			throws Exception {
+		if ((alg.equals(PKCSObjectIdentifiers.rsaEncryption.getId()) || alg
+				.equalsIgnoreCase("sha1withrsa")))
+			return sha1withrsa;
+		else if (alg.equals(X9ObjectIdentifiers.id_dsa_with_sha1.getId())
+				|| alg.equalsIgnoreCase("sha1withdsa"))
+			return sha1withdsa;
+		else
+			return java.security.Signature.getInstance(alg, "Tmax");
+
+	}
+
+	/**
+	 * generateRecipientInfo : builds a CMS RecipientInfo from an X509
+	 * certificate and the contentEncryptionKey.
+	 * 
+	 * @param recipientCert
+	 * @param key
+	 * @return RecipientInfo
+	 */
+	public RecipientInfo generateRecipientInfo(X509Certificate recipientCert,
+			Key key) throws Exception {
+
+		// The encoded symmetric key is RSA-encrypted under the certificate's public key, and the
+		// recipient is then identified by issuer and serial number (ridType 0).
+		String mode = PKCSObjectIdentifiers.rsaEncryption.getId();
+		Cipher asymmCipher = Cipher.getInstance(mode, "Tmax");
+		PublicKey pubKey = recipientCert.getPublicKey();
+
+		asymmCipher.init(Cipher.ENCRYPT_MODE, pubKey);
+
+		byte[] keyInfo = key.getEncoded();
+		byte[] encryptedSymmKey = asymmCipher.doFinal(keyInfo);
+
+		return generateRecipientInfo(recipientCert, encryptedSymmKey);
+	}
+
+	/**
+	 * generateRecipientInfo : builds a CMS RecipientInfo from an X509
+	 * certificate and the encryptedSymmKey.
+	 * 
+	 * @param recipientCert
+	 * @param encryptedSymmKey
+	 * @return RecipientInfo
+	 */
+	public RecipientInfo generateRecipientInfo(X509Certificate recipientCert,
+			byte[] encryptedSymmKey) throws Exception {
+
+		return generateKeyTransRecipientInfo(recipientCert, 0,
+				encryptedSymmKey, PKCSObjectIdentifiers.rsaEncryption);
+	}
+
+	public RecipientInfo generateKeyTransRecipientInfo(
+			X509Certificate recipient, int ridType, byte[] encryptedKey,
+			DERObjectIdentifier encryptionAlgorithm) throws Exception {
+
+		RecipientIdentifier rid = generateRecipientIdentifier(recipient, ridType);
+		AlgorithmIdentifier keyEncryptionAlg = new AlgorithmIdentifier(
+				encryptionAlgorithm);
+
+		KeyTransRecipientInfo keyTransRecipientInfo = new KeyTransRecipientInfo(
+				rid, keyEncryptionAlg, new DEROctetString(encryptedKey));
+
+		return new RecipientInfo(keyTransRecipientInfo);
+
+	}
+
+	// 0: IssuerAndSerialNumber, 2:SubjectKeyIdentifier
+	public RecipientIdentifier generateRecipientIdentifier(
+			X509Certificate recipient, int ridType) throws Exception {
+		// Only 0 and 2 are accepted. Any other value throws, so callers cannot get a default
+		// identifier by accident.
+		if (ridType == 2) {
+			// 2.5.29.14 = SubjectKeyIdentifier extension
+			DEROctetString subjectKeyIdentifer = new DEROctetString(recipient
+					.getExtensionValue("2.5.29.14"));
+			RecipientIdentifier rid = new RecipientIdentifier(
+					subjectKeyIdentifer);
+			return rid;
+		} else if (ridType == 0) {
+			IssuerAndSerialNumber issuerSerial = new IssuerAndSerialNumber(
+					new X509Name(recipient.getIssuerDN().getName()),
+					recipient.getSerialNumber());
+			RecipientIdentifier rid = new RecipientIdentifier(issuerSerial);
+			return rid;
+		} else {
+			throw new Exception("Unsupported RecipientIdentifier Type:"
+					+ ridType);
+		}
+
+	}
+
+	// RecipientEncryptedKey in ASN1 Sequence form.
+	public ASN1Sequence generateRecipientEncryptedKey(
+			X509Certificate recipient, int ridType, byte[] encryptedKey)
+			throws Exception {
+		RecipientIdentifier rid = generateRecipientIdentifier(recipient, ridType);
+		DEREncodableVector vector = new DEREncodableVector();
+
+		vector.add(rid);
+		vector.add(new DEROctetString(encryptedKey));
+
+		return new DERSequence(vector);
+	}
+
+	public RecipientInfo generateKeyAgreeRecipientInfo(
+			X509Certificate originator, ASN1Sequence recipientEncryptedKeys,
+			DERObjectIdentifier encryptionAlgorithm, int originatorIDType,
+			byte[] userKeyingMaterial) throws Exception {
+
+		OriginatorIdentifierOrKey originatorIdentifierOrKey = null;
+		// This numbering differs from generateRecipientIdentifier: here -1 means issuer and
+		// serial, 0 means subject key identifier and 1 means the public key itself.
+		if (originatorIDType == -1) {// IssuerAndSerialNumber
+			originatorIdentifierOrKey = new OriginatorIdentifierOrKey(
+					new IssuerAndSerialNumber(new X509Name(originator
+							.getIssuerDN().getName()), originator
+							.getSerialNumber()));
+		} else if (originatorIDType == 0) {// SubjectKeyIdentifier
+			originatorIdentifierOrKey = new OriginatorIdentifierOrKey(
+					new DEROctetString(originator
+							.getExtensionValue("2.5.29.14")));
+		} else if (originatorIDType == 1) {// OriginatorPublicKey
+			OriginatorPublicKey originatorPublicKey = new OriginatorPublicKey(
+					new AlgorithmIdentifier("1.2.840.113549.1.1"),
+					originator.getPublicKey().getEncoded());
+			originatorIdentifierOrKey = new OriginatorIdentifierOrKey(
+					originatorPublicKey);
+
+		} else {
+			throw new Exception("Unsupported originator type:"
+					+ originatorIDType);
+		}
+
+		// A null userKeyingMaterial leaves the optional field absent rather than encoding an empty
+		// octet string.
+		KeyAgreeRecipientInfo keyAgreeRecipientInfo = new KeyAgreeRecipientInfo(
+				originatorIdentifierOrKey,
+				userKeyingMaterial == null ? null : new DEROctetString(
+						userKeyingMaterial), new AlgorithmIdentifier(
+						encryptionAlgorithm), recipientEncryptedKeys);
+		return new RecipientInfo(keyAgreeRecipientInfo);
+
+	}
+
+	public RecipientInfo generateKEKRecipientInfo(byte[] keyIdentifier,
+			DERObjectIdentifier encryptionAlgorithm, byte[] encryptedKey)
+			throws Exception {
+		return generateKEKRecipientInfo(keyIdentifier, null, null,
+				encryptionAlgorithm, encryptedKey);
+	}
+
+	// comparing two DNs, ignoring whitespace and case
+	public boolean isEqual(Principal pall, Principal pa) {
+		// StringTokenizer splits on space, tab, newline, carriage return and form feed, and the
+		// tokens are joined back with nothing between them. So "CN=A, O=B" and "cn=a,o=b" compare
+		// equal, but so do names that differ only in where spaces fall.
+		StringTokenizer systemSt = new StringTokenizer(pall.getName());
+		StringBuffer systemSB = new StringBuffer();
+		while (systemSt.hasMoreTokens()) {
+			systemSB.append(systemSt.nextToken());
+		}
+		StringTokenizer peerSt = new StringTokenizer(pa.getName());
+		StringBuffer peerSB = new StringBuffer();
+		while (peerSt.hasMoreTokens()) {
+			peerSB.append(peerSt.nextToken());
+		}
+		return systemSB.toString().equalsIgnoreCase(peerSB.toString());
+	}
+
+	/**
+	 * generateKEKRecipientInfo 에서는 Date, OtherKeyIdentifier 값 설정 가능
+	 * 
+	 * @param keyIdentifier
+	 * @param encryptionAlgorithm
+	 * @param encryptedKey
+	 * @return RecipientInfo
+	 * @throws Exception
+	 */
+	public RecipientInfo generateKEKRecipientInfo(byte[] keyIdentifier,
+			Date date, OtherKeyAttribute otherAttribute,
+			DERObjectIdentifier encryptionAlgorithm, byte[] encryptedKey)
+			throws Exception {
+		// A null date leaves the optional time absent. Otherwise it is encoded as GeneralizedTime.
+		KEKIdentifier kEKIdentifier = new KEKIdentifier(keyIdentifier,
+				date == null ? null : new DERGeneralizedTime(date),
+				otherAttribute);
+
+		KEKRecipientInfo kEKRecipientInfo = new KEKRecipientInfo(
+				kEKIdentifier, new AlgorithmIdentifier(encryptionAlgorithm),
+				new DEROctetString(encryptedKey));
+		return new RecipientInfo(kEKRecipientInfo);
+	}
+
+	public X509CertificateObject getCertificate(ASN1Set certSet,
+			IssuerAndSerialNumber issuerSerial) {
+		// The first certificate matching both issuer name and serial number wins. The result is
+		// null when the set has none.
+		for (int i = 0; i < certSet.size(); i++) {
+			X509CertificateStructure recCert = X509CertificateStructure
+					.getInstance(certSet.getObjectAt(i));
+
+			if (recCert.getIssuer().equals(issuerSerial.getName())
+					&& recCert.getSerialNumber().equals(
+							issuerSerial.getSerialNumber())) {
+				return new X509CertificateObject(recCert);
+			}
+		}
+		return null;
+	}
+
+	public X509CertificateObject getCert(ASN1Set certSet, SignerIdentifier sid) {
+		for (int i = 0; i < certSet.size(); i++) {
+			X509CertificateStructure recCert = X509CertificateStructure
+					.getInstance(certSet.getObjectAt(i));
+			X509CertificateObject x509 = new X509CertificateObject(recCert);
+			// A tagged signer identifier carries a subject key identifier, compared against each
+			// certificate's extension value. An untagged one carries issuer and serial number.
+			if (sid.isTagged()) {
+				DEROctetString subjectKeyIdentifer = new DEROctetString(x509
+						.getExtensionValue("2.5.29.14"));
+				if (((ASN1OctetString) sid.getId())
+						.equals(subjectKeyIdentifer)) {
+					return x509;
+				}
+			} else {
+				IssuerAndSerialNumber is = IssuerAndSerialNumber
+						.getInstance(sid.getId());
+				if (is.getName().equals(recCert.getIssuer())
+						&& is.getSerialNumber().getValue()
+								.equals(x509.getSerialNumber())) {
+					return x509;
+				}
+			}
+
+		}
+		// null means no certificate in the set matched the signer identifier.
+		return null;
+	}
+
+	/**
+	 * This returns null for a null or empty set. Otherwise it returns a list of arrays, each a run
+	 * of consecutive certificates where every entry was issued by the subject of the one after it.
+	 */
+	public List sortCertifcates(ASN1Set certSet) {
+		if (certSet == null || certSet.size() == 0)
+			return null;
+
+		List result = new Vector();
+
+		X509CertificateStructure certParsed = X509CertificateStructure
+				.getInstance(certSet.getObjectAt(0));
+		X509CertificateObject cert = new X509CertificateObject(certParsed);
+		if (certSet.size() == 1) {
+			result.add(new X509Certificate[] { cert });
+			return result;
+		}
+
+		List el = new Vector();
+		el.add(cert);
+
+		// Only adjacent order is checked. For example, the order leaf, intermediate, root gives
+		// one array of three, while leaf, root, intermediate gives [leaf] and then [root,
+		// intermediate] if the intermediate's issuer matches the root's subject.
+		for (int i = 1; i < certSet.size(); i++) {
+			certParsed = X509CertificateStructure.getInstance(certSet
+					.getObjectAt(i));
+			X509CertificateObject ntc = new X509CertificateObject(certParsed);
+			if (cert.getIssuerDN().equals(ntc.getSubjectDN())) {// linked to its parent
+				el.add(ntc);
+				cert = ntc;
+			} else {// the chain is broken
+				result.add(el.toArray(new X509Certificate[el.size()]));
+				el = new Vector();
+				el.add(ntc);
+			}
+		}
+		result.add(el.toArray(new X509Certificate[el.size()]));
+		return result;
+	}
+
+	/**
+	 * A null input gives null. If writing fails, the trace is printed and the bytes written so far
+	 * are returned.
+	 */
+	public byte[] toBytes(DEREncodable en) {
+		if (en == null)
+			return null;
+		ByteArrayOutputStream bos = new ByteArrayOutputStream();
+		DEROutputStream dos = new DEROutputStream(bos);
+		try {
+			dos.writeObject(en);
+		} catch (IOException ex) {
+			ex.printStackTrace();
+		}
+		return bos.toByteArray();
+	}
+
+	/**
+	 * Only the first ASN.1 object in the source is read. Any trailing bytes are ignored.
+	 */
+	public DEREncodable toDEREncodable(byte[] source) throws Exception {
+		ByteArrayInputStream bis = new ByteArrayInputStream(source);
+		ASN1InputStream dis = new ASN1InputStream(bis);
+
+		return dis.readObject();
+	}
+
+	/**
+	 * super.clone is shallow, so a clone shares the same Cipher, Signature, Digest and Mac
+	 * objects, and the same SecureRandom, as the original.
+	 */
+	public Object clone() throws CloneNotSupportedException {
+		if (this instanceof Cloneable)
+			return super.clone();
+		else
+			throw new CloneNotSupportedException();
+	}
+
+	/**
+	 * Both a null input and the literal text "null" give an empty string with no armor lines. An
+	 * empty string gives only the BEGIN and END lines.
+	 */
+	public String formatPEM(String s, String title) {
+		if (s == null || s.equals("null"))
+			return "";
+		int idx = 0;
+		int len = s.length();
+		StringBuffer sb = new StringBuffer("-----BEGIN");
+		sb.append(' ');
+		sb.append(title);
+		sb.append("-----\n");
+		if (len > 0) {
+			do {
+				// The body is cut into lines of 64 characters. For example, a length of 130 gives
+				// lines of 64, 64 and 2, and each line ends with a newline. The END line has no
+				// trailing newline.
+				if (idx + 64 < len) {
+					sb.append(s.substring(idx, idx + 64));
+				} else {
+					sb.append(s.substring(idx));
+				}
+				sb.append('\n');
+				idx = idx + 64;
+			} while (idx < len);
+		}
+		sb.append("-----END");
+		sb.append(' ');
+		sb.append(title);
+		sb.append("-----");
+
+		return sb.toString();
+	}
+
+	public X509Certificate loadCert(String strCertPath) throws Exception {
+		FileInputStream input = new FileInputStream(strCertPath);
+
+		return (X509Certificate) CertificateFactory.getInstance("X.509")
+				.generateCertificate(input);
+	}
+
+	public PrivateKey loadKey(String strKeyPath) throws Exception {
+		FileInputStream fio = new FileInputStream(strKeyPath);		
+		KoreanKeySpecUtil kksu = new KoreanKeySpecUtil();	
+		kksu.decryptInit(fio);
+		KeySpec keySpec = kksu.decryptFinal("12".toCharArray()); //password
+		// When no key spec can be recovered, a message is printed and null is returned instead of
+		// throwing.
+		if (keySpec != null) {
+			KeyFactory kf = KeyFactory.getInstance("RSA","Tmax");
+			PrivateKey pk = kf.generatePrivate(keySpec);
+			return pk;
+		} else {
+			System.out.println("can't generate PrivateKey");
+		}
+		return null;
+	}
+
+}
