@@ -1,15 +1,15 @@
 package test;
 
-import com.renmeno.asn1.ASN1OctetString;
-import com.renmeno.asn1.ASN1Sequence;
-import com.renmeno.asn1.DEREncodable;
-import com.renmeno.asn1.DEREncodableVector;
-import com.renmeno.asn1.DERInteger;
-import com.renmeno.asn1.DERObject;
-import com.renmeno.asn1.DEROctetString;
-import com.renmeno.asn1.DERSequence;
-import com.renmeno.asn1.cms.IssuerAndSerialNumber;
-import com.renmeno.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.ASN1OctetString;
+import org.bouncycastle.asn1.ASN1Sequence;
+import org.bouncycastle.asn1.DEREncodable;
+import org.bouncycastle.asn1.DEREncodableVector;
+import org.bouncycastle.asn1.DERInteger;
+import org.bouncycastle.asn1.DERObject;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSequence;
+import org.bouncycastle.asn1.cms.IssuerAndSerialNumber;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 
 /**
  * One recipient entry: version, issuer and serial, key-encryption algorithm and encrypted key, in

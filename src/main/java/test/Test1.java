@@ -1,12 +1,12 @@
 package test;
 
-import com.renmeno.asn1.DEREncodable;
-import com.renmeno.asn1.DEREncodableVector;
-import com.renmeno.asn1.DEROctetString;
-import com.renmeno.asn1.DERSet;
-import com.renmeno.asn1.cms.ContentInfo;
-import com.renmeno.asn1.cms.IssuerAndSerialNumber;
-import com.renmeno.asn1.cms.SignerIdentifier;
+import org.bouncycastle.asn1.DEREncodable;
+import org.bouncycastle.asn1.DEREncodableVector;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.cms.ContentInfo;
+import org.bouncycastle.asn1.cms.IssuerAndSerialNumber;
+import org.bouncycastle.asn1.cms.SignerIdentifier;
 import com.renmeno.asn1.pkcs.PKCSObjectIdentifiers;
 import com.renmeno.jce.provider.TmaxProvider;
 import com.renmeno.jce.provider.X509CertificateObject;

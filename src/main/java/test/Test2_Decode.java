@@ -1,8 +1,8 @@
 package test;
 
-import com.renmeno.asn1.DEREncodable;
-import com.renmeno.asn1.DERInputStream;
-import com.renmeno.asn1.cms.ContentInfo;
+import org.bouncycastle.asn1.DEREncodable;
+import org.bouncycastle.asn1.DERInputStream;
+import org.bouncycastle.asn1.cms.ContentInfo;
 import com.renmeno.jce.provider.TmaxProvider;
 import com.renmeno.smime.SMIME;
 import com.renmeno.util.SunBase64;

@@ -1,14 +1,14 @@
 package com.renmeno.smime;
 
-import com.renmeno.asn1.ASN1Set;
-import com.renmeno.asn1.DEREncodable;
-import com.renmeno.asn1.DERObjectIdentifier;
-import com.renmeno.asn1.DEROctetString;
-import com.renmeno.asn1.cms.ContentInfo;
-import com.renmeno.asn1.cms.EncryptedContentInfo;
-import com.renmeno.asn1.cms.EnvelopedData;
-import com.renmeno.asn1.cms.OriginatorInfo;
-import com.renmeno.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.ASN1Set;
+import org.bouncycastle.asn1.DEREncodable;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.cms.ContentInfo;
+import org.bouncycastle.asn1.cms.EncryptedContentInfo;
+import org.bouncycastle.asn1.cms.EnvelopedData;
+import org.bouncycastle.asn1.cms.OriginatorInfo;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import com.renmeno.smime.util.EncryptedContentInfoGenerator;
 import com.renmeno.smime.util.SMIMEUtil;
 

@@ -1,10 +1,10 @@
 package com.renmeno.smime.util;
 
-import com.renmeno.asn1.DEREncodable;
-import com.renmeno.asn1.DERObjectIdentifier;
-import com.renmeno.asn1.DEROctetString;
-import com.renmeno.asn1.cms.EncryptedContentInfo;
-import com.renmeno.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.DEREncodable;
+import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DEROctetString;
+import org.bouncycastle.asn1.cms.EncryptedContentInfo;
+import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import com.renmeno.smime.SMIME;
 import com.renmeno.tmaxssl.tcrypto.ModuleStarter;
 import com.renmeno.tmaxssl.tcrypto.SymmCipherImpl;
