@@ -180,10 +180,8 @@ public class MIMEv2Test2
     public static void enveloped()
     {
 		try {
-		    // These absolute Windows paths differ from recipientCertPath and recipientKeyPath; the
-		    // key loaded here must pair with recipientCert, which decryption below uses.
-		    String keypath = "D:\\sec\\smime\\kmPri.key";
-		    String cert = "D:\\sec\\smime\\kmCert.der";
+		    String keypath = recipientKeyPath;
+		    String cert = recipientCertPath;
 		    
 		    PrivateKey recipientKey = util.loadKey(keypath);
 		    

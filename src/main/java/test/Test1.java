@@ -80,10 +80,7 @@ public class Test1
     {
 		try {
 		    SMIMEv3 sMIMEv3 = new SMIMEv3();
-		    // Here the subject of signerCert is paired with its serial, where MIMEv2Test2 uses the
-		    // issuer; a verifier matching on issuer and serial finds the signer only when these
-		    // agree.
-		    IssuerAndSerialNumber is = new IssuerAndSerialNumber(signerCert.getX509CertificateStructure().getSubject(), signerCert.getSerialNumber());
+		    IssuerAndSerialNumber is = new IssuerAndSerialNumber(signerCert.getX509CertificateStructure().getIssuer(), signerCert.getSerialNumber());
 		    
 		    DEREncodable pkcs7Data = sMIMEv3.doSigned(new DEROctetString(data), ContentInfo.data, 
             										signerKey, new X509CertificateObject[]{ signerCert, caCert }, 
@@ -174,7 +171,7 @@ public class Test1
 		    
 		    SMIMEv2 sMIMEv2 = new SMIMEv2(new SMIMEUtil());
 		    
-		    IssuerAndSerialNumber is = new IssuerAndSerialNumber(signerCert.getX509CertificateStructure().getSubject(), signerCert.getSerialNumber());
+		    IssuerAndSerialNumber is = new IssuerAndSerialNumber(signerCert.getX509CertificateStructure().getIssuer(), signerCert.getSerialNumber());
 		    
 		    DEREncodable pkcs7Data = sMIMEv2.doSignedAndEnveloped(new DEROctetString(data), ContentInfo.data, 
 		    										signerKey, new X509CertificateObject[]{ signerCert, caCert }, 

@@ -162,6 +162,7 @@ public class SMIMEUtil implements Cloneable {
 				.equalsIgnoreCase("sha1withrsa")))
 			return sha1withrsa;
 		else if (alg.equals(X9ObjectIdentifiers.id_dsa_with_sha1.getId())
+				|| alg.equals(X9ObjectIdentifiers.id_dsa.getId())
 				|| alg.equalsIgnoreCase("sha1withdsa"))
 			return sha1withdsa;
 		else
