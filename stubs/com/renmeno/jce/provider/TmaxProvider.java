@@ -15,7 +15,7 @@ public class TmaxProvider extends Provider
 {
 	public TmaxProvider()
 	{
-		super("Tmax", 1.0, "Bouncy Castle algorithms under the name Tmax");
+		super("Tmax", "1.0", "Bouncy Castle algorithms under the name Tmax");
 		// BouncyCastleProvider is final, so its entries are copied in
 		putAll(new BouncyCastleProvider());
 		put("CertificateFactory.X.509", X509CertificateFactory.class.getName());
