@@ -604,11 +604,11 @@ public class SMIMEv2 extends SMIME
 	}
 
 	/**
-	 * Always reports 1 for this class.
+	 * Always reports 2 for this class.
 	 */
 	public int getVersion()
 	{
-		return 1;
+		return 2;
 	}
 
 	/**

@@ -420,8 +420,7 @@ public class SMIMEUtil implements Cloneable {
 		el.add(cert);
 
 		// Only adjacent order is checked. For example, the order leaf, intermediate, root gives
-		// one array of three, while leaf, root, intermediate gives [leaf] and then [root,
-		// intermediate] if the intermediate's issuer matches the root's subject.
+		// one array of three, while leaf, root, intermediate gives three arrays of one.
 		for (int i = 1; i < certSet.size(); i++) {
 			certParsed = X509CertificateStructure.getInstance(certSet
 					.getObjectAt(i));
@@ -433,6 +432,7 @@ public class SMIMEUtil implements Cloneable {
 				result.add(el.toArray(new X509Certificate[el.size()]));
 				el = new Vector();
 				el.add(ntc);
+				cert = ntc;
 			}
 		}
 		result.add(el.toArray(new X509Certificate[el.size()]));

@@ -123,7 +123,7 @@ public class SMIMEUtilTest {
 	}
 
 	@Test
-	public void sortCertificatesSplitsWhereTheChainBreaks() {
+	public void sortCertificatesSplitsWhereTheChainBreaks() throws Exception {
 		assertNull(util.sortCertifcates(null));
 		assertNull(util.sortCertifcates(new DERSet()));
 
@@ -135,6 +135,13 @@ public class SMIMEUtilTest {
 		assertEquals(2, broken.size());
 		assertArrayEquals(new X509Certificate[] { caCert }, (X509Certificate[]) broken.get(0));
 		assertArrayEquals(new X509Certificate[] { signerCert }, (X509Certificate[]) broken.get(1));
+
+		// after a break the new entry is the one compared: the CA did not issue the DSA certificate
+		X509CertificateObject dsaCert = cert("src/test/resources/dsaCert.der");
+		List three = util.sortCertifcates(new BERSet(certificates(signerCert, dsaCert, caCert)));
+		assertEquals(3, three.size());
+		assertArrayEquals(new X509Certificate[] { dsaCert }, (X509Certificate[]) three.get(1));
+		assertArrayEquals(new X509Certificate[] { caCert }, (X509Certificate[]) three.get(2));
 	}
 
 	@Test
