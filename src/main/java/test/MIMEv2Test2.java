@@ -26,7 +26,8 @@ import com.renmeno.util.Util;
 import com.renmeno.util.key.KoreanKeySpecUtil;
 
 import java.io.ByteArrayInputStream;
-import java.io.FileInputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.Key;
 import java.security.KeyFactory;
 import java.security.MessageDigest;
@@ -74,13 +75,13 @@ public class MIMEv2Test2
 		    util = new SMIMEUtil();
 		    
 		    CertificateFactory cf = CertificateFactory.getInstance("X.509", "Tmax");
-		    recipientCert = (X509CertificateObject)cf.generateCertificate(new FileInputStream(recipientCertPath));
-	        caCert = (X509CertificateObject)cf.generateCertificate(new FileInputStream(caCertPath));
-	        signerCert = (X509CertificateObject)cf.generateCertificate(new FileInputStream(signerCertPath));
+		    recipientCert = (X509CertificateObject)cf.generateCertificate(new ByteArrayInputStream(Files.readAllBytes(Paths.get(recipientCertPath))));
+	        caCert = (X509CertificateObject)cf.generateCertificate(new ByteArrayInputStream(Files.readAllBytes(Paths.get(caCertPath))));
+	        signerCert = (X509CertificateObject)cf.generateCertificate(new ByteArrayInputStream(Files.readAllBytes(Paths.get(signerCertPath))));
 	        
 	        
 	        KoreanKeySpecUtil kksu = new KoreanKeySpecUtil();
-	        kksu.decryptInit(new FileInputStream(signerKeyPath));
+	        kksu.decryptInit(new ByteArrayInputStream(Files.readAllBytes(Paths.get(signerKeyPath))));
 	        
 			// The key file is decrypted with the password "12"; a wrong password fails here and
 			// leaves signerKey null.
@@ -122,9 +123,7 @@ public class MIMEv2Test2
             digested = digest.digest(Util.toBytes(new DEROctetString(data)));
 		    
 		    System.out.println("새로만든 digest : " + SunBase64.byteArrayToBase64(digested));
-		    // Both digests go through the platform charset before comparing; equal byte arrays
-		    // always compare equal this way.
-		    if (new String(digestPrev).equals(new String(digested)))
+		    if (MessageDigest.isEqual(digestPrev, digested))
 		    	System.out.println("▷ Digest 검증됨");
 		    else
 		    	System.out.println("▷ Digest 검증 실패");
@@ -250,7 +249,7 @@ public class MIMEv2Test2
 		   	Key key = new SecretKeySpec(keyBytes, "SEED");
 		   	
 		   	KoreanKeySpecUtil kksu = new KoreanKeySpecUtil();
-	        kksu.decryptInit(new FileInputStream(recipientKeyPath));
+	        kksu.decryptInit(new ByteArrayInputStream(Files.readAllBytes(Paths.get(recipientKeyPath))));
 	        
 			KeySpec keyspec = kksu.decryptFinal("12".toCharArray());
 	        KeyFactory kf = KeyFactory.getInstance("RSA", "Tmax");

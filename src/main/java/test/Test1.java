@@ -16,8 +16,10 @@ import com.renmeno.smime.util.SMIMEUtil;
 import com.renmeno.util.Util;
 import com.renmeno.util.key.KoreanKeySpecUtil;
 
-import java.io.FileInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.Key;
 import java.security.KeyFactory;
 import java.security.PrivateKey;
@@ -60,12 +62,12 @@ public class Test1
 		    util = new SMIMEUtil();
 		    
 		    CertificateFactory cf = CertificateFactory.getInstance("X.509", "Tmax");
-		    recipientCert = (X509CertificateObject)cf.generateCertificate(new FileInputStream(recipientCertPath));
-	        caCert = (X509CertificateObject)cf.generateCertificate(new FileInputStream(caCertPath));
-	        signerCert = (X509CertificateObject)cf.generateCertificate(new FileInputStream(signerCertPath));
+		    recipientCert = (X509CertificateObject)cf.generateCertificate(new ByteArrayInputStream(Files.readAllBytes(Paths.get(recipientCertPath))));
+	        caCert = (X509CertificateObject)cf.generateCertificate(new ByteArrayInputStream(Files.readAllBytes(Paths.get(caCertPath))));
+	        signerCert = (X509CertificateObject)cf.generateCertificate(new ByteArrayInputStream(Files.readAllBytes(Paths.get(signerCertPath))));
 	        
 	        KoreanKeySpecUtil kksu = new KoreanKeySpecUtil();
-	        kksu.decryptInit(new FileInputStream(signerKeyPath));
+	        kksu.decryptInit(new ByteArrayInputStream(Files.readAllBytes(Paths.get(signerKeyPath))));
 	        
 			KeySpec keyspec = kksu.decryptFinal("12".toCharArray());
 	        KeyFactory kf = KeyFactory.getInstance("RSA", "Tmax");

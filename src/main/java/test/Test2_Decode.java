@@ -7,8 +7,11 @@ import com.renmeno.jce.provider.TmaxProvider;
 import com.renmeno.smime.SMIME;
 import com.renmeno.util.SunBase64;
 
+import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
 import java.io.FileWriter;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.Security;
 
 public class Test2_Decode
@@ -41,8 +44,7 @@ public class Test2_Decode
     public static DEREncodable decode(String file)
     {
         try {            
-            FileInputStream fis = new FileInputStream(file);
-            DERInputStream dis = new DERInputStream(fis);
+            DERInputStream dis = new DERInputStream(new ByteArrayInputStream(Files.readAllBytes(Paths.get(file))));
             
             // Expects a binary DER ContentInfo at the start of the file, not Base64 or PEM.
             ContentInfo contentInfo = ContentInfo.getInstance(dis.readObject());

@@ -3,6 +3,8 @@ package test;
 import static com.renmeno.smime.Fixture.*;
 import static org.junit.Assert.*;
 
+import com.renmeno.asn1.pkcs.SignedAndEnvelopedData;
+import com.renmeno.smime.SMIMEv2;
 import com.renmeno.smime.SMIMEv3;
 import com.renmeno.util.Util;
 
@@ -34,13 +36,19 @@ public class ProgramsTest {
 	@Test
 	public void test1WritesASignedFileThatDecodesAndVerifies() throws Exception {
 		File file = new File("test_new2_pkcs7_signed.der");
+		File enveloped = new File("test_new_pkcs7_signed_enveloped_seedcbc.der");
 		file.delete();
+		enveloped.delete();
 		Test1.main(new String[0]);
+		Test1.testV2_SignedAndEnveloped();
 		try {
 			SignedData signedData = (SignedData) Test2_Decode.decode(file.getPath());
 			assertEquals(TEXT, text(new SMIMEv3().unSigned(signedData, null)));
+			SignedAndEnvelopedData message = (SignedAndEnvelopedData) Test2_Decode.decode(enveloped.getPath());
+			assertEquals(TEXT, text(new SMIMEv2().unEnvelopedAndVerify(message, recipientKey, recipientCert, false)));
 		} finally {
 			file.delete();
+			enveloped.delete();
 		}
 	}
 

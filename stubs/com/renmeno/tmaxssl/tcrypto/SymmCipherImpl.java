@@ -46,12 +46,7 @@ public class SymmCipherImpl
 		return getInstance(module, algorithm);
 	}
 
-	public int getKeySize()
-	{
-		return keySize;
-	}
-
-	/** Uses the first getKeySize() bytes of the key and the first 16 bytes of the IV. */
+	/** Uses the first 16, 24 or 32 bytes of the key, as the algorithm takes, and the first 16 bytes of the IV. */
 	public byte[] encrypt(byte[] key, byte[] iv, byte[] data) throws InvalidCipherTextException
 	{
 		return process(true, key, iv, data);

@@ -10,6 +10,9 @@ import org.bouncycastle.asn1.DERObjectIdentifier;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERSet;
+import org.bouncycastle.asn1.cms.Attribute;
+import org.bouncycastle.asn1.cms.AttributeTable;
+import org.bouncycastle.asn1.cms.CMSAttributes;
 import org.bouncycastle.asn1.cms.ContentInfo;
 import com.renmeno.asn1.cms.DigestedData;
 import org.bouncycastle.asn1.cms.EncryptedContentInfo;
@@ -115,7 +118,9 @@ public abstract class SMIME{
 			}
 			Signature signature = util.getSignatureInstance("SHA1With"+signerKey.getAlgorithm());
 			signature.initSign(signerKey);
-			signature.update(bytes, 0 ,bytes.length);
+			// with signed attributes the signature covers their DER encoding, not the content
+			byte[] covered = authenticatedAttrs==null?bytes:util.toBytes(authenticatedAttrs);
+			signature.update(covered, 0 ,covered.length);
 			byte[] signedContent = signature.sign();
 
 			DERObjectIdentifier enc = null;
@@ -170,9 +175,11 @@ public abstract class SMIME{
 		byte[] signed = cont.getOctets();
 
 		_signerCerts = signedData.getCertificates();
+		X509CertificateObject given = signer;
 
 		for(int i=0; i<signerInfos.size(); i++){
 			SignerInfo signerInfo = SignerInfo.getInstance(signerInfos.getObjectAt(i));
+			signer = given;
 			signerInfo.getEncryptedDigest().getOctets();
 			
 			SignerIdentifier sid = signerInfo.getSID();
@@ -192,13 +199,16 @@ public abstract class SMIME{
           signer = util.getCert(_signerCerts, sid);
         }
       }
+      else if(signer == null){
+        signer = util.getCert(_signerCerts, sid);
+      }
       
 			if(signer == null){
 				throw new InvalidKeyException("Certificate for verifing signature not found");
 			}
 			Signature signature = util.getSignatureInstance(signerInfo.getDigestEncryptionAlgorithm().getObjectId().getId());
 			signature.initVerify(signer.getPublicKey());
-			signature.update(signed);
+			signature.update(getSignedBytes(signerInfo, signed));
 			if(!signature.verify(signerInfo.getEncryptedDigest().getOctets())){
 				throw new Exception("Invalid Signature:"+signer.getIssuerDN().getName()+":"+signer.getSerialNumber());
 			}
@@ -207,6 +217,23 @@ public abstract class SMIME{
 		return signed;
 	}
 	
+	/**
+	 * What a signer info's signature covers: the content, or the DER encoding of its signed
+	 * attributes, whose message digest must then match the content.
+	 */
+	protected byte[] getSignedBytes(SignerInfo signerInfo, byte[] content) throws Exception{
+		ASN1Set signedAttrs = signerInfo.getAuthenticatedAttributes();
+		if(signedAttrs == null){
+			return content;
+		}
+		Attribute messageDigest = new AttributeTable(signedAttrs).get(CMSAttributes.messageDigest);
+		byte[] digest = util.getMessageDigestInstance(signerInfo.getDigestAlgorithm().getObjectId().getId()).digest(content);
+		if(messageDigest == null || !MessageDigest.isEqual(digest, ((ASN1OctetString)messageDigest.getAttrValues().getObjectAt(0)).getOctets())){
+			throw new Exception("Invalid Signature:message digest does not match the content");
+		}
+		return util.toBytes(signedAttrs);
+	}
+
 	public abstract int getVersion();
 
 	public abstract DEREncodable doEnveloped(DEREncodable data,DERObjectIdentifier dataType, DERObjectIdentifier symmAlgo, ASN1Set unprotectedAttrs) throws Exception;

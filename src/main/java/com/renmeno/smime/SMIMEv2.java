@@ -136,26 +136,26 @@ public class SMIMEv2 extends SMIME
 		else if ( alg.compareToIgnoreCase( SMIME.ARIA128CBC.getId() ) == 0 )
 		{
 			symmCipher = SymmCipherImpl.getInstance( ms, 54, false );
-			symmKey = new byte[ 32 ];
+			symmKey = new byte[ 16 ];
 			iv = new byte[ 16 ];
 		}
 		else if ( alg.compareToIgnoreCase( SMIME.ARIA192.getId() ) == 0 )
 		{
 			symmCipher = SymmCipherImpl.getInstance( ms, 52, false );
-			symmKey = new byte[ 32 ];
-			iv = new byte[ 24 ];
+			symmKey = new byte[ 24 ];
+			iv = new byte[ 16 ];
 		}
 		else if ( alg.compareToIgnoreCase( SMIME.ARIA192CBC.getId() ) == 0 )
 		{
 			symmCipher = SymmCipherImpl.getInstance( ms, 55, false );
 			symmKey = new byte[ 24 ];
-			iv = new byte[ 24 ];
+			iv = new byte[ 16 ];
 		}
 		else if ( alg.compareToIgnoreCase( SMIME.ARIA256.getId() ) == 0 )
 		{
 			symmCipher = SymmCipherImpl.getInstance( ms, 53, false );
 			symmKey = new byte[ 32 ];
-			iv = new byte[ 32 ];
+			iv = new byte[ 16 ];
 		}
 		else if ( alg.compareToIgnoreCase( SMIME.ARIA256CBC.getId() ) == 0 )
 		{
@@ -166,7 +166,7 @@ public class SMIMEv2 extends SMIME
 		else if ( alg.compareToIgnoreCase( SMIME.SEEDCBC.getId() ) == 0 )
 		{
 			symmCipher = SymmCipherImpl.getInstance( ms, 24, false );
-			symmKey = new byte[ 32 ];
+			symmKey = new byte[ 16 ];
 			iv = new byte[ 16 ];
 		}
 		else
@@ -355,7 +355,8 @@ public class SMIMEv2 extends SMIME
 		// set.
 		if ( signerKey != null )
 		{
-			byte[] signedData = asymmCipher.signWithRSA_HAS160( signerKey, bytes );
+			// with authenticated attributes the signature covers their DER encoding, not the content
+			byte[] signedData = asymmCipher.signWithRSA_HAS160( signerKey, authenticatedAttrs == null ? bytes : util.toBytes( authenticatedAttrs ) );
 			byte[] protectedData = null;
 
 			if ( encryptDoubly )
@@ -594,9 +595,9 @@ public class SMIMEv2 extends SMIME
 			if ( doublyDecrypt )
 				sigValue = symm.decrypt( decryptedKey, iv, sigValue );
 
-			// Verification covers the decrypted content bytes. The signer therefore has to sign
-			// exactly these bytes, which is the util.toBytes(data) form in doSignedAndEnveloped.
-			if ( !asymmCipher.verifyWithRSA_HAS160( signer.getPublicKey(), decryptedContent, sigValue ) )
+			// Verification covers the decrypted content bytes, or the authenticated attributes
+			// when there are any, as doSignedAndEnveloped signs them.
+			if ( !asymmCipher.verifyWithRSA_HAS160( signer.getPublicKey(), getSignedBytes( signerInfo, decryptedContent ), sigValue ) )
 				throw new Exception( "Invalid Signature" + ":" + is.getName().toString() + ":" + is.getSerialNumber().getPositiveValue() );
 		}
 
@@ -682,9 +683,8 @@ public class SMIMEv2 extends SMIME
 	}
 
 	/**
-	 * Returns a fresh random IV sized by algorithm: 16 bytes for the ARIA128 types, ARIA256CBC and
-	 * SEEDCBC, 24 for the ARIA192 types, and 32 for ARIA256. Returns null for a null or unknown
-	 * OID.
+	 * Returns a fresh random IV of 16 bytes, the block size of ARIA and SEED, for each supported
+	 * algorithm. Returns null for a null or unknown OID.
 	 */
 	private static byte[] generateIV( DERObjectIdentifier symmetricAlgorithm )
 	{
@@ -697,9 +697,9 @@ public class SMIMEv2 extends SMIME
 		if ( alg.equals( SMIME.ARIA128.getId() ) || alg.equals( SMIME.ARIA128CBC.getId() ) || alg.equals( SMIME.ARIA256CBC.getId() ) || alg.equals( SMIME.SEEDCBC.getId() ) )
 			length = 16;
 		else if ( alg.equals( SMIME.ARIA192.getId() ) || alg.equals( SMIME.ARIA192CBC.getId() ) )
-			length = 24;
+			length = 16;
 		else if ( alg.equals( SMIME.ARIA256.getId() ) )
-			length = 32;
+			length = 16;
 		else
 			return null;
 

@@ -6,14 +6,17 @@ import com.renmeno.util.Util;
 
 import java.io.ByteArrayInputStream;
 import java.io.FileInputStream;
+import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.cert.CertificateFactory;
 
+import org.bouncycastle.asn1.ASN1Object;
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.DEREncodable;
 import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.cms.IssuerAndSerialNumber;
 import org.bouncycastle.asn1.cms.SignerIdentifier;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 
 /**
  * The certificates and keys of data/, loaded as the demo programs load them.
@@ -50,6 +53,12 @@ public class Fixture {
 	/** Encodes a message and parses it back as a reader would. */
 	public static DEREncodable reparse(DEREncodable message) throws Exception {
 		return SMIME.getInstance(new ByteArrayInputStream(Util.toBytes(message)));
+	}
+
+	/** The certificate's key identifier as openssl made it: the SHA-1 of its public key bits. */
+	public static ASN1OctetString keyId(X509CertificateObject cert) throws Exception {
+		SubjectPublicKeyInfo info = SubjectPublicKeyInfo.getInstance(ASN1Object.fromByteArray(cert.getPublicKey().getEncoded()));
+		return new DEROctetString(MessageDigest.getInstance("SHA-1").digest(info.getPublicKeyData().getBytes()));
 	}
 
 	public static SignerIdentifier signerId(X509CertificateObject cert) {

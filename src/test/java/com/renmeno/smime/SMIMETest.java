@@ -15,6 +15,7 @@ import java.security.Key;
 import java.security.KeyFactory;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
+import java.security.Signature;
 import java.security.cert.X509Certificate;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.util.HashSet;
@@ -28,7 +29,9 @@ import javax.crypto.spec.SecretKeySpec;
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Set;
 import org.bouncycastle.asn1.DEREncodable;
+import org.bouncycastle.asn1.DEREncodableVector;
 import org.bouncycastle.asn1.DERObjectIdentifier;
+import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSet;
 import org.bouncycastle.asn1.cms.Attribute;
 import org.bouncycastle.asn1.cms.CMSAttributes;
@@ -36,7 +39,11 @@ import org.bouncycastle.asn1.cms.ContentInfo;
 import org.bouncycastle.asn1.cms.EncryptedContentInfo;
 import org.bouncycastle.asn1.cms.EncryptedData;
 import org.bouncycastle.asn1.cms.EnvelopedData;
+import org.bouncycastle.asn1.cms.KeyTransRecipientInfo;
+import org.bouncycastle.asn1.cms.RecipientInfo;
 import org.bouncycastle.asn1.cms.SignedData;
+import org.bouncycastle.asn1.cms.SignerIdentifier;
+import org.bouncycastle.asn1.cms.SignerInfo;
 import org.bouncycastle.asn1.x509.X509ObjectIdentifiers;
 import org.junit.Test;
 
@@ -56,8 +63,24 @@ public class SMIMETest {
 	}
 
 	static DEREncodable signedAndEnveloped(boolean encryptDoubly) throws Exception {
+		return signedAndEnveloped(encryptDoubly, null);
+	}
+
+	static DEREncodable signedAndEnveloped(boolean encryptDoubly, ASN1Set authenticatedAttrs) throws Exception {
 		return new SMIMEv2().doSignedAndEnveloped(DATA, ContentInfo.data, signerKey, chain(), signerId(signerCert), key("SEED"),
-			SMIME.ARIA128CBC, new X509CertificateObject[] { recipientCert }, null, null, encryptDoubly);
+			SMIME.ARIA128CBC, new X509CertificateObject[] { recipientCert }, authenticatedAttrs, null, encryptDoubly);
+	}
+
+	/** Signed attributes: the content type and the given message digest. */
+	static ASN1Set attributes(byte[] messageDigest) {
+		DEREncodableVector v = new DEREncodableVector();
+		v.add(new Attribute(CMSAttributes.contentType, new DERSet(ContentInfo.data)));
+		v.add(new Attribute(CMSAttributes.messageDigest, new DERSet(new DEROctetString(messageDigest))));
+		return new DERSet(v);
+	}
+
+	static byte[] iv(EncryptedContentInfo info) {
+		return ((ASN1OctetString) info.getContentEncryptionAlgorithm().getParameters()).getOctets();
 	}
 
 	/** The message with the last byte of its encoding, the end of the last signature, flipped. */
@@ -100,6 +123,42 @@ public class SMIMETest {
 			new PKCS8EncodedKeySpec(new FileInputStream("src/test/resources/dsaPri.der").readAllBytes()));
 		DEREncodable dsaSigned = smime.doSigned(DATA, ContentInfo.data, dsaKey, new X509CertificateObject[] { dsaCert }, signerId(dsaCert), null);
 		assertEquals(TEXT, text(smime.unSigned((SignedData) reparse(dsaSigned), null)));
+
+		// both signers in one message, the RSA one named by its key identifier beside a certificate that has none
+		SignedData byKeyId = (SignedData) reparse(smime.doSigned(DATA, ContentInfo.data, signerKey,
+			new X509CertificateObject[] { cert("src/test/resources/noKeyIdCert.der"), signerCert }, new SignerIdentifier(keyId(signerCert)), null));
+		DEREncodableVector certs = new DEREncodableVector(), signers = new DEREncodableVector();
+		for (SignedData one : new SignedData[] { byKeyId, (SignedData) reparse(dsaSigned) }) {
+			for (int i = 0; i < one.getCertificates().size(); i++) {
+				certs.add(one.getCertificates().getObjectAt(i));
+			}
+			signers.add(one.getSignerInfos().getObjectAt(0));
+		}
+		SignedData both = new SignedData(byKeyId.getDigestAlgorithms(), byKeyId.getEncapContentInfo(), new DERSet(certs), null, new DERSet(signers));
+		assertEquals(TEXT, text(smime.unSigned(both, null)));
+	}
+
+	@Test
+	public void signedAttributesAreWhatIsSignedAndMustDigestTheContent() throws Exception {
+		SMIMEv3 smime = new SMIMEv3();
+		byte[] digest = MessageDigest.getInstance("SHA-1").digest(Util.toBytes(DATA));
+		SignedData signedData = (SignedData) reparse(smime.doSigned(DATA, ContentInfo.data, signerKey, chain(), signerId(signerCert), null, attributes(digest), null));
+		SignerInfo info = SignerInfo.getInstance(signedData.getSignerInfos().getObjectAt(0));
+		Signature signature = Signature.getInstance("SHA1withRSA");
+		signature.initVerify(signerCert.getPublicKey());
+		signature.update(info.getAuthenticatedAttributes().getEncoded());
+		assertTrue(signature.verify(info.getEncryptedDigest().getOctets()));
+		assertEquals(TEXT, text(smime.unSigned(signedData, null)));
+
+		SignedData otherDigest = (SignedData) reparse(smime.doSigned(DATA, ContentInfo.data, signerKey, chain(), signerId(signerCert), null, attributes(new byte[20]), null));
+		assertTrue(assertThrows(Exception.class, () -> smime.unSigned(otherDigest, null)).getMessage().startsWith("Invalid Signature"));
+
+		SMIMEv2 v2 = new SMIMEv2();
+		SignedAndEnvelopedData message = (SignedAndEnvelopedData) reparse(signedAndEnveloped(false, attributes(digest)));
+		assertEquals(TEXT, text(v2.unEnvelopedAndVerify(message, recipientKey, recipientCert, false)));
+		SignedAndEnvelopedData otherMessage = (SignedAndEnvelopedData) reparse(signedAndEnveloped(false, attributes(new byte[20])));
+		assertTrue(assertThrows(Exception.class, () -> v2.unEnvelopedAndVerify(otherMessage, recipientKey, recipientCert, false))
+			.getMessage().startsWith("Invalid Signature"));
 	}
 
 	@Test
@@ -111,8 +170,7 @@ public class SMIMETest {
 
 		EncryptedContentInfo info = encrypted.getEncryptedContentInfo();
 		Cipher cipher = util.getCipherInstance(info.getContentEncryptionAlgorithm().getObjectId().getId());
-		byte[] iv = ((ASN1OctetString) info.getContentEncryptionAlgorithm().getParameters()).getOctets();
-		cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(iv));
+		cipher.init(Cipher.DECRYPT_MODE, key, new IvParameterSpec(iv(info)));
 		assertEquals(TEXT, text(cipher.doFinal(info.getEncryptedContent().getOctets())));
 
 		ASN1Set attributes = new DERSet(new Attribute(CMSAttributes.contentType, new DERSet(ContentInfo.data)));
@@ -132,10 +190,18 @@ public class SMIMETest {
 	public void envelopedOpensForEveryAlgorithm() throws Exception {
 		SMIMEv2 smime = new SMIMEv2();
 		DERObjectIdentifier[] algorithms = { SMIME.ARIA128, SMIME.ARIA128CBC, SMIME.ARIA192, SMIME.ARIA192CBC, SMIME.ARIA256, SMIME.ARIA256CBC, SMIME.SEEDCBC };
-		for (DERObjectIdentifier algorithm : algorithms) {
-			EnvelopedData enveloped = (EnvelopedData) reparse(smime.doEnveloped(DATA, ContentInfo.data, algorithm, new X509Certificate[] { recipientCert }));
-			assertEquals(algorithm, enveloped.getEncryptedContentInfo().getContentEncryptionAlgorithm().getObjectId());
+		int[] keySizes = { 16, 16, 24, 24, 32, 32, 16 };
+		for (int i = 0; i < algorithms.length; i++) {
+			EnvelopedData enveloped = (EnvelopedData) reparse(smime.doEnveloped(DATA, ContentInfo.data, algorithms[i], new X509Certificate[] { recipientCert }));
+			assertEquals(algorithms[i], enveloped.getEncryptedContentInfo().getContentEncryptionAlgorithm().getObjectId());
 			assertEquals(TEXT, text(smime.unEnveloped(enveloped, recipientKey, recipientCert)));
+
+			// the key the recipient gets is the algorithm's size, and the IV is one block
+			KeyTransRecipientInfo recipient = (KeyTransRecipientInfo) RecipientInfo.getInstance(enveloped.getRecipientInfos().getObjectAt(0)).getInfo();
+			Cipher rsa = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+			rsa.init(Cipher.DECRYPT_MODE, recipientKey);
+			assertEquals(keySizes[i], rsa.doFinal(recipient.getEncryptedKey().getOctets()).length);
+			assertEquals(16, iv(enveloped.getEncryptedContentInfo()).length);
 		}
 	}
 
@@ -163,6 +229,11 @@ public class SMIMETest {
 			SignedAndEnvelopedData message = (SignedAndEnvelopedData) reparse(signedAndEnveloped(encryptDoubly));
 			assertEquals(TEXT, text(new SMIMEv2().unEnvelopedAndVerify(message, recipientKey, recipientCert, encryptDoubly)));
 		}
+
+		SignedAndEnvelopedData aria256 = (SignedAndEnvelopedData) reparse(new SMIMEv2().doSignedAndEnveloped(DATA, ContentInfo.data, signerKey, chain(),
+			signerId(signerCert), new SecretKeySpec(new byte[32], "ARIA"), SMIME.ARIA256, new X509CertificateObject[] { recipientCert }));
+		assertEquals(16, iv(aria256.getEncryptedContentInfo()).length);
+		assertEquals(TEXT, text(new SMIMEv2().unEnvelopedAndVerify(aria256, recipientKey, recipientCert, true)));
 	}
 
 	@Test

@@ -25,7 +25,7 @@ public class EncryptedContentInfoGenerator {
 	 */
 	private byte _iv[];
 	/**
-	 * Never assigned in the shown code, so getKey returns null.
+	 * The key that generate_ drew last; null until it runs.
 	 */
 	private byte _key[];
 	
@@ -74,11 +74,9 @@ public class EncryptedContentInfoGenerator {
 			throw new Exception("Unsupported Algorithm Used");
 		}
 		
-		// a random IV of key size is created unless one was set
+		// a random IV of the block size, 16 bytes for ARIA and SEED, is created unless one was set
 		if(_iv == null){
-			// IV length follows getKeySize, not block size, so a 256-bit ARIA key gives a 32-byte
-			// IV.
-			_iv = new byte[cipher.getKeySize()];
+			_iv = new byte[16];
 			util.random.nextBytes( _iv );
 		}
 	
@@ -91,8 +89,8 @@ public class EncryptedContentInfoGenerator {
 	}
 	
 	/**
-	 * Draws a random key and IV whose sizes depend on the OID; the key goes out of scope on return
-	 * and is not stored in _key.
+	 * Draws a random key whose size depends on the OID, and a 16-byte IV; the key is kept in _key
+	 * for getKey.
 	 */
 	public EncryptedContentInfo generate_(DEREncodable origData, DERObjectIdentifier contentType, DERObjectIdentifier symmAlgOid)
 		throws Exception {
@@ -107,9 +105,8 @@ public class EncryptedContentInfoGenerator {
 		// ARIA128 is matched case-sensitively while the rest ignore case.
 		if (symmOid.compareTo(SMIME.ARIA128.getId()) == 0) {
 			cipher = SymmCipherImpl.getInstance(module, 51);
-			// ARIA128 gets 32 bytes here though the CBC variant gets 16; the two branches differ.
-			key = new byte[32];
-			iv = new byte[32];
+			key = new byte[16];
+			iv = new byte[16];
 		} else if (symmOid.compareToIgnoreCase(SMIME.ARIA128CBC.getId()) == 0) {
 			cipher = SymmCipherImpl.getInstance(module, 54);
 			key = new byte[16];
@@ -117,19 +114,19 @@ public class EncryptedContentInfoGenerator {
 		} else if (symmOid.compareToIgnoreCase(SMIME.ARIA192.getId()) == 0) {
 			cipher = SymmCipherImpl.getInstance(module, 52);
 			key = new byte[24];			
-			iv = new byte[24];
+			iv = new byte[16];
 		} else if (symmOid.compareToIgnoreCase(SMIME.ARIA192CBC.getId()) == 0) {
 			cipher = SymmCipherImpl.getInstance(module, 55);
 			key = new byte[24];			
-			iv = new byte[24];
+			iv = new byte[16];
 		} else if (symmOid.compareToIgnoreCase(SMIME.ARIA256.getId()) == 0) {
 			cipher = SymmCipherImpl.getInstance(module, 53);
 			key = new byte[32];			
-			iv = new byte[32];
+			iv = new byte[16];
 		} else if (symmOid.compareToIgnoreCase(SMIME.ARIA256CBC.getId()) == 0) {
 			cipher = SymmCipherImpl.getInstance(module, 56);
 			key = new byte[32];			
-			iv = new byte[32];
+			iv = new byte[16];
 		} else if (symmOid.compareToIgnoreCase(SMIME.SEEDCBC.getId()) == 0) {
 			cipher = SymmCipherImpl.getInstance(module, 24);
 			key = new byte[16];			
@@ -143,6 +140,7 @@ public class EncryptedContentInfoGenerator {
 		SecureRandom wrng = new SecureRandom();
 		wrng.nextBytes(key);
 		wrng.nextBytes(iv);
+		_key = key;
 		
 		byte[] data = util.toBytes(origData);
 		System.out.println("data "+data.length);

@@ -1,6 +1,7 @@
 package com.renmeno.smime.util;
 
 import org.bouncycastle.asn1.ASN1InputStream;
+import org.bouncycastle.asn1.ASN1Object;
 import org.bouncycastle.asn1.ASN1OctetString;
 import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.ASN1Set;
@@ -24,10 +25,12 @@ import org.bouncycastle.asn1.cms.RecipientInfo;
 import org.bouncycastle.asn1.cms.SignerIdentifier;
 import com.renmeno.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
+import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.asn1.x509.X509CertificateStructure;
 import org.bouncycastle.asn1.x509.X509Name;
 import org.bouncycastle.asn1.x509.X509ObjectIdentifiers;
 import org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
+import org.bouncycastle.x509.extension.X509ExtensionUtil;
 import com.renmeno.jce.provider.TmaxProvider;
 import com.renmeno.jce.provider.X509CertificateObject;
 import com.renmeno.util.key.KoreanKeySpecUtil;
@@ -48,6 +51,7 @@ import java.security.Signature;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.spec.KeySpec;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.StringTokenizer;
@@ -231,11 +235,8 @@ public class SMIMEUtil implements Cloneable {
 		// Only 0 and 2 are accepted. Any other value throws, so callers cannot get a default
 		// identifier by accident.
 		if (ridType == 2) {
-			// 2.5.29.14 = SubjectKeyIdentifier extension
-			DEROctetString subjectKeyIdentifer = new DEROctetString(recipient
-					.getExtensionValue("2.5.29.14"));
 			RecipientIdentifier rid = new RecipientIdentifier(
-					subjectKeyIdentifer);
+					getSubjectKeyIdentifier(recipient));
 			return rid;
 		} else if (ridType == 0) {
 			IssuerAndSerialNumber issuerSerial = new IssuerAndSerialNumber(
@@ -248,6 +249,15 @@ public class SMIMEUtil implements Cloneable {
 					+ ridType);
 		}
 
+	}
+
+	// The key identifier in the certificate's SubjectKeyIdentifier extension (2.5.29.14).
+	private ASN1OctetString getSubjectKeyIdentifier(X509Certificate cert)
+			throws Exception {
+		byte[] extension = cert.getExtensionValue("2.5.29.14");
+		if (extension == null)
+			throw new Exception("No SubjectKeyIdentifier in certificate");
+		return (ASN1OctetString) X509ExtensionUtil.fromExtensionValue(extension);
 	}
 
 	// RecipientEncryptedKey in ASN1 Sequence form.
@@ -278,12 +288,14 @@ public class SMIMEUtil implements Cloneable {
 							.getSerialNumber()));
 		} else if (originatorIDType == 0) {// SubjectKeyIdentifier
 			originatorIdentifierOrKey = new OriginatorIdentifierOrKey(
-					new DEROctetString(originator
-							.getExtensionValue("2.5.29.14")));
+					getSubjectKeyIdentifier(originator));
 		} else if (originatorIDType == 1) {// OriginatorPublicKey
+			// the key's own algorithm and its key bits, as its SubjectPublicKeyInfo holds them
+			SubjectPublicKeyInfo keyInfo = SubjectPublicKeyInfo.getInstance(ASN1Object
+					.fromByteArray(originator.getPublicKey().getEncoded()));
 			OriginatorPublicKey originatorPublicKey = new OriginatorPublicKey(
-					new AlgorithmIdentifier("1.2.840.113549.1.1"),
-					originator.getPublicKey().getEncoded());
+					keyInfo.getAlgorithmId(),
+					keyInfo.getPublicKeyData().getBytes());
 			originatorIdentifierOrKey = new OriginatorIdentifierOrKey(
 					originatorPublicKey);
 
@@ -375,12 +387,12 @@ public class SMIMEUtil implements Cloneable {
 					.getInstance(certSet.getObjectAt(i));
 			X509CertificateObject x509 = new X509CertificateObject(recCert);
 			// A tagged signer identifier carries a subject key identifier, compared against each
-			// certificate's extension value. An untagged one carries issuer and serial number.
+			// certificate's extension value, which wraps the identifier's DER encoding in one more
+			// octet string. An untagged one carries issuer and serial number.
 			if (sid.isTagged()) {
-				DEROctetString subjectKeyIdentifer = new DEROctetString(x509
-						.getExtensionValue("2.5.29.14"));
-				if (((ASN1OctetString) sid.getId())
-						.equals(subjectKeyIdentifer)) {
+				DEROctetString subjectKeyIdentifer = new DEROctetString(sid.getId());
+				if (Arrays.equals(subjectKeyIdentifer.getDEREncoded(),
+						x509.getExtensionValue("2.5.29.14"))) {
 					return x509;
 				}
 			} else {
@@ -513,17 +525,19 @@ public class SMIMEUtil implements Cloneable {
 	}
 
 	public X509Certificate loadCert(String strCertPath) throws Exception {
-		FileInputStream input = new FileInputStream(strCertPath);
-
-		return (X509Certificate) CertificateFactory.getInstance("X.509")
-				.generateCertificate(input);
+		try (FileInputStream input = new FileInputStream(strCertPath)) {
+			return (X509Certificate) CertificateFactory.getInstance("X.509")
+					.generateCertificate(input);
+		}
 	}
 
 	public PrivateKey loadKey(String strKeyPath) throws Exception {
-		FileInputStream fio = new FileInputStream(strKeyPath);		
 		KoreanKeySpecUtil kksu = new KoreanKeySpecUtil();	
-		kksu.decryptInit(fio);
-		KeySpec keySpec = kksu.decryptFinal("12".toCharArray()); //password
+		try (FileInputStream fio = new FileInputStream(strKeyPath)) {
+			kksu.decryptInit(fio);
+		}
+		// the password comes from the smime.keyPassword setting; data/'s keys open with 12
+		KeySpec keySpec = kksu.decryptFinal(System.getProperty("smime.keyPassword", "12").toCharArray());
 		// When no key spec can be recovered, a message is printed and null is returned instead of
 		// throwing.
 		if (keySpec != null) {

@@ -5,6 +5,8 @@ import static org.junit.Assert.*;
 
 import com.renmeno.jce.provider.X509CertificateObject;
 import com.renmeno.smime.SMIME;
+import com.renmeno.tmaxssl.tcrypto.ModuleStarter;
+import com.renmeno.tmaxssl.tcrypto.SymmCipherImpl;
 
 import java.security.Key;
 import java.security.PrivateKey;
@@ -22,7 +24,6 @@ import org.bouncycastle.asn1.ASN1Sequence;
 import org.bouncycastle.asn1.ASN1TaggedObject;
 import org.bouncycastle.asn1.BERSet;
 import org.bouncycastle.asn1.DEREncodableVector;
-import org.bouncycastle.asn1.DEROctetString;
 import org.bouncycastle.asn1.DERSequence;
 import org.bouncycastle.asn1.DERSet;
 import org.bouncycastle.asn1.cms.ContentInfo;
@@ -34,10 +35,11 @@ import org.bouncycastle.asn1.cms.RecipientIdentifier;
 import org.bouncycastle.asn1.cms.RecipientInfo;
 import org.bouncycastle.asn1.cms.SignerIdentifier;
 import org.bouncycastle.asn1.pkcs.PKCSObjectIdentifiers;
+import org.bouncycastle.asn1.x509.RSAPublicKeyStructure;
 import org.junit.Test;
 
 public class SMIMEUtilTest {
-	static final String SUBJECT_KEY_ID = "2.5.29.14";
+	static final String NO_KEY_ID = "src/test/resources/noKeyIdCert.der";
 
 	static DEREncodableVector certificates(X509CertificateObject... certs) {
 		DEREncodableVector v = new DEREncodableVector();
@@ -68,10 +70,13 @@ public class SMIMEUtilTest {
 
 		RecipientIdentifier byKeyId = util.generateRecipientIdentifier(recipientCert, 2);
 		assertTrue(byKeyId.isTagged());
-		assertArrayEquals(recipientCert.getExtensionValue(SUBJECT_KEY_ID), ((ASN1OctetString) byKeyId.getId()).getOctets());
+		assertEquals(keyId(recipientCert), byKeyId.getId());
 
 		assertEquals("Unsupported RecipientIdentifier Type:1",
 			assertThrows(Exception.class, () -> util.generateRecipientIdentifier(recipientCert, 1)).getMessage());
+		X509CertificateObject noKeyId = cert(NO_KEY_ID);
+		assertEquals("No SubjectKeyIdentifier in certificate",
+			assertThrows(Exception.class, () -> util.generateRecipientIdentifier(noKeyId, 2)).getMessage());
 	}
 
 	@Test
@@ -85,12 +90,15 @@ public class SMIMEUtilTest {
 
 		ASN1Sequence byKeyId = keyAgree(util.generateKeyAgreeRecipientInfo(signerCert, keys, PKCSObjectIdentifiers.rsaEncryption, 0, new byte[] { 9 }));
 		assertEquals(0, originator(byKeyId).getTagNo());
-		assertArrayEquals(signerCert.getExtensionValue(SUBJECT_KEY_ID), ASN1OctetString.getInstance(originator(byKeyId), false).getOctets());
+		assertEquals(keyId(signerCert), ASN1OctetString.getInstance(originator(byKeyId), false));
 		assertArrayEquals(new byte[] { 9 }, ASN1OctetString.getInstance((ASN1TaggedObject) byKeyId.getObjectAt(2), true).getOctets());
 
 		ASN1TaggedObject byKey = originator(keyAgree(util.generateKeyAgreeRecipientInfo(signerCert, keys, PKCSObjectIdentifiers.rsaEncryption, 1, null)));
 		assertEquals(1, byKey.getTagNo());
-		assertArrayEquals(signerCert.getPublicKey().getEncoded(), OriginatorPublicKey.getInstance(byKey, false).getPublicKey().getBytes());
+		OriginatorPublicKey key = OriginatorPublicKey.getInstance(byKey, false);
+		assertEquals(PKCSObjectIdentifiers.rsaEncryption, key.getAlgorithm().getObjectId());
+		assertEquals(((RSAPublicKey) signerCert.getPublicKey()).getModulus(),
+			RSAPublicKeyStructure.getInstance(ASN1Object.fromByteArray(key.getPublicKey().getBytes())).getModulus());
 
 		assertEquals("Unsupported originator type:2",
 			assertThrows(Exception.class, () -> util.generateKeyAgreeRecipientInfo(signerCert, keys, PKCSObjectIdentifiers.rsaEncryption, 2, null)).getMessage());
@@ -112,14 +120,15 @@ public class SMIMEUtilTest {
 
 	@Test
 	public void certificatesAreFoundByIssuerSerialOrKeyId() throws Exception {
-		DERSet certs = new DERSet(certificates(signerCert, caCert));
+		// a certificate without a key identifier is passed over
+		DERSet certs = new DERSet(certificates(cert(NO_KEY_ID), signerCert, caCert));
 		assertEquals(signerCert, util.getCertificate(certs, issuerSerial(signerCert)));
 		assertEquals(signerCert, util.getCert(certs, new SignerIdentifier(issuerSerial(signerCert))));
-		assertEquals(signerCert, util.getCert(certs, new SignerIdentifier(new DEROctetString(signerCert.getExtensionValue(SUBJECT_KEY_ID)))));
+		assertEquals(signerCert, util.getCert(certs, new SignerIdentifier(keyId(signerCert))));
 
 		assertNull(util.getCertificate(certs, issuerSerial(recipientCert)));
 		assertNull(util.getCert(certs, new SignerIdentifier(issuerSerial(recipientCert))));
-		assertNull(util.getCert(certs, new SignerIdentifier(new DEROctetString(recipientCert.getExtensionValue(SUBJECT_KEY_ID)))));
+		assertNull(util.getCert(certs, new SignerIdentifier(keyId(recipientCert))));
 	}
 
 	@Test
@@ -166,10 +175,18 @@ public class SMIMEUtilTest {
 		assertEquals(((RSAPublicKey) cert.getPublicKey()).getModulus(), ((RSAPrivateKey) key).getModulus());
 
 		assertNull(util.loadKey("src/test/resources/otherPassword.key"));
+
+		// the password is a setting
+		System.setProperty("smime.keyPassword", "13");
+		try {
+			assertNull(util.loadKey("data/user/kmPri.key"));
+		} finally {
+			System.clearProperty("smime.keyPassword");
+		}
 	}
 
 	@Test
-	public void generatorKeepsTheSetIVOrDrawsOneOfKeySize() throws Exception {
+	public void generatorKeepsTheSetIVOrDrawsOneOfBlockSize() throws Exception {
 		Key key = new SecretKeySpec(new byte[32], "ARIA");
 		byte[] iv = new byte[16];
 		util.random.nextBytes(iv);
@@ -179,6 +196,14 @@ public class SMIMEUtilTest {
 		assertArrayEquals(iv, ((ASN1OctetString) info.getContentEncryptionAlgorithm().getParameters()).getOctets());
 
 		info = new EncryptedContentInfoGenerator(util).generate(DATA, ContentInfo.data, key, SMIME.ARIA256);
-		assertEquals(32, ((ASN1OctetString) info.getContentEncryptionAlgorithm().getParameters()).getOctets().length);
+		assertEquals(16, ((ASN1OctetString) info.getContentEncryptionAlgorithm().getParameters()).getOctets().length);
+
+		// generate_ draws an ARIA-128 key of 16 bytes and keeps it, so the content opens with it
+		EncryptedContentInfoGenerator drawing = new EncryptedContentInfoGenerator(util);
+		info = drawing.generate_(DATA, ContentInfo.data, SMIME.ARIA128);
+		iv = ((ASN1OctetString) info.getContentEncryptionAlgorithm().getParameters()).getOctets();
+		assertEquals(16, iv.length);
+		assertEquals(16, drawing.getKey().length);
+		assertEquals(TEXT, text(SymmCipherImpl.getInstance(ModuleStarter.getInstance(), 51).decrypt(drawing.getKey(), iv, info.getEncryptedContent().getOctets())));
 	}
 }
