@@ -146,12 +146,12 @@ public class Test1
 		    SMIMEv3 sMIMEv3 = new SMIMEv3();
 		    
 		    // 수신자 인증서로 RecipientInfo를 만들어 SEEDCBC로 Enveloped
-		    DEREncodableVector recipinetVector = new DEREncodableVector();
+		    DEREncodableVector recipientVector = new DEREncodableVector();
 		    // Uses the static util, so init must have run first or this throws
 		    // NullPointerException.
-		    recipinetVector.add(util.generateRecipientInfo(recipientCert, key));
+		    recipientVector.add(util.generateRecipientInfo(recipientCert, key));
 		    DEREncodable pkcs7Data = sMIMEv3.doEnveloped(new DEROctetString(data), ContentInfo.data, 
-		    												key, PKCSObjectIdentifiers.SEEDCBC, new DERSet(recipinetVector));
+		    												key, PKCSObjectIdentifiers.SEEDCBC, new DERSet(recipientVector));
 	    
 			FileOutputStream fos = new FileOutputStream("test_new_pkcs7_enveloped.der");
 			fos.write(Util.toBytes(pkcs7Data));

@@ -21,18 +21,18 @@ import org.bouncycastle.asn1.x509.X509CertificateStructure;
 
 public class X509CertificateObject extends X509Certificate
 {
-	private X509CertificateStructure c;
+	private X509CertificateStructure structure;
 	private X509Certificate cert;
 
 	/**
 	 * Throws no checked exception: SMIMEUtil calls it in methods that declare none.
 	 */
-	public X509CertificateObject(X509CertificateStructure c)
+	public X509CertificateObject(X509CertificateStructure structure)
 	{
-		this.c = c;
+		this.structure = structure;
 		try
 		{
-			this.cert = new org.bouncycastle.jce.provider.X509CertificateObject(c);
+			this.cert = new org.bouncycastle.jce.provider.X509CertificateObject(structure);
 		}
 		catch (CertificateParsingException ex)
 		{
@@ -42,7 +42,7 @@ public class X509CertificateObject extends X509Certificate
 
 	public X509CertificateStructure getX509CertificateStructure()
 	{
-		return c;
+		return structure;
 	}
 
 	public void checkValidity() throws CertificateExpiredException, CertificateNotYetValidException

@@ -247,10 +247,10 @@ public abstract class SMIME{
 		byte[] iv = new byte[symmCipher.getBlockSize()];
 		util.random.nextBytes(iv);
 		symmCipher.init(Cipher.ENCRYPT_MODE, key, new IvParameterSpec(iv));
-		byte[] encrypedContent = symmCipher.doFinal(util.toBytes(data));
+		byte[] encryptedContent = symmCipher.doFinal(util.toBytes(data));
 
 		AlgorithmIdentifier encryptionAlgorithm = new AlgorithmIdentifier(keyAlgo, new DEROctetString(iv));
-		EncryptedContentInfo encryptedContentInfo = new EncryptedContentInfo(dataType, encryptionAlgorithm, new DEROctetString(encrypedContent));
+		EncryptedContentInfo encryptedContentInfo = new EncryptedContentInfo(dataType, encryptionAlgorithm, new DEROctetString(encryptedContent));
 
 		// version 2 when unprotected attributes are present, otherwise version 0
 		DEREncodableVector encryptedData = new DEREncodableVector();

@@ -218,14 +218,14 @@ public class SMIMEv2 extends SMIME
 
 	public byte[] unEnveloped( EnvelopedData data, PrivateKey recipientKey, X509Certificate recipientCert ) throws Exception
 	{
-		ASN1Set recipeints = data.getRecipientInfos();
+		ASN1Set recipients = data.getRecipientInfos();
 
 		byte[]	decryptedKey = null;
 		ModuleStarter ms = ModuleStarter.getInstance();
 
-		for ( int i = 0; i < recipeints.size(); i++ )
+		for ( int i = 0; i < recipients.size(); i++ )
 		{
-			RecipientInfo info = RecipientInfo.getInstance( recipeints.getObjectAt( i ) );
+			RecipientInfo info = RecipientInfo.getInstance( recipients.getObjectAt( i ) );
 
 			// Each entry is checked in order until a match is found. An entry with a non-zero
 			// version placed before the matching one aborts the whole call.
@@ -464,14 +464,14 @@ public class SMIMEv2 extends SMIME
 	 */
 	public byte[] unEnvelopedAndVerify( SignedAndEnvelopedData data, PrivateKey recipientKey, X509Certificate recipientCert, boolean doublyDecrypt ) throws Exception
 	{
-		ASN1Set recipeints = data.getRecipientInfo();
+		ASN1Set recipients = data.getRecipientInfo();
 
 		byte[] decryptedKey = null;
 		ModuleStarter ms = ModuleStarter.getInstance();
 
-		for ( int i = 0; i < recipeints.size(); i++ )
+		for ( int i = 0; i < recipients.size(); i++ )
 		{
-			RecipientInfo info = RecipientInfo.getInstance( recipeints.getObjectAt( i ) );
+			RecipientInfo info = RecipientInfo.getInstance( recipients.getObjectAt( i ) );
 
 			if ( info.getVersion().getValue().intValue() != 0 )
 				throw new Exception( "Invalid KeyTransRecipientInfo" );

@@ -81,11 +81,11 @@ public class EncryptedContentInfoGenerator {
 		}
 	
 		// Only getEncoded is used, so symmKey must give the raw key bytes.
-		byte[] encryptedData2 = cipher.encrypt(symmKey.getEncoded(), _iv, util.toBytes(origData));		
+		byte[] encryptedContent = cipher.encrypt(symmKey.getEncoded(), _iv, util.toBytes(origData));		
 		AlgorithmIdentifier encryptionAlgorithm = new AlgorithmIdentifier(symmAlgOid, new DEROctetString(_iv));
 		
 		return new EncryptedContentInfo(contentType, encryptionAlgorithm, new DEROctetString(
-			    encryptedData2));
+			    encryptedContent));
 	}
 	
 	/**
@@ -144,11 +144,11 @@ public class EncryptedContentInfoGenerator {
 		
 		byte[] data = util.toBytes(origData);
 		System.out.println("data "+data.length);
-		byte[] encryptedData2 = cipher.encrypt(key, iv, data);
+		byte[] encryptedContent = cipher.encrypt(key, iv, data);
 		AlgorithmIdentifier encryptionAlgorithm = new AlgorithmIdentifier(symmAlgOid, new DEROctetString(iv));
 		
 		return new EncryptedContentInfo(contentType, encryptionAlgorithm, new DEROctetString(
-			    encryptedData2));
+			    encryptedContent));
 	}
 	
 	/**

@@ -323,16 +323,16 @@ public class SMIMEUtil implements Cloneable {
 	}
 
 	// comparing two DNs, ignoring whitespace and case
-	public boolean isEqual(Principal pall, Principal pa) {
+	public boolean isEqual(Principal system, Principal peer) {
 		// StringTokenizer splits on space, tab, newline, carriage return and form feed, and the
 		// tokens are joined back with nothing between them. So "CN=A, O=B" and "cn=a,o=b" compare
 		// equal, but so do names that differ only in where spaces fall.
-		StringTokenizer systemSt = new StringTokenizer(pall.getName());
+		StringTokenizer systemSt = new StringTokenizer(system.getName());
 		StringBuffer systemSB = new StringBuffer();
 		while (systemSt.hasMoreTokens()) {
 			systemSB.append(systemSt.nextToken());
 		}
-		StringTokenizer peerSt = new StringTokenizer(pa.getName());
+		StringTokenizer peerSt = new StringTokenizer(peer.getName());
 		StringBuffer peerSB = new StringBuffer();
 		while (peerSt.hasMoreTokens()) {
 			peerSB.append(peerSt.nextToken());
@@ -390,8 +390,8 @@ public class SMIMEUtil implements Cloneable {
 			// certificate's extension value, which wraps the identifier's DER encoding in one more
 			// octet string. An untagged one carries issuer and serial number.
 			if (sid.isTagged()) {
-				DEROctetString subjectKeyIdentifer = new DEROctetString(sid.getId());
-				if (Arrays.equals(subjectKeyIdentifer.getDEREncoded(),
+				DEROctetString subjectKeyIdentifier = new DEROctetString(sid.getId());
+				if (Arrays.equals(subjectKeyIdentifier.getDEREncoded(),
 						x509.getExtensionValue("2.5.29.14"))) {
 					return x509;
 				}
