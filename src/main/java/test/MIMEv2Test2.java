@@ -179,13 +179,10 @@ public class MIMEv2Test2
     public static void enveloped()
     {
 		try {
-		    String keypath = recipientKeyPath;
-		    String cert = recipientCertPath;
-		    
-		    PrivateKey recipientKey = util.loadKey(keypath);
+		    PrivateKey recipientKey = util.loadKey(recipientKeyPath);
 		    
 		    X509Certificate[] recipientCerts = new X509Certificate[1];
-            recipientCerts[0] = util.loadCert(cert);
+            recipientCerts[0] = util.loadCert(recipientCertPath);
             
             SMIMEv2 sMIMEv2 = new SMIMEv2(new SMIMEUtil());
     

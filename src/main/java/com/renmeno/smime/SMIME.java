@@ -180,7 +180,6 @@ public abstract class SMIME{
 		for(int i=0; i<signerInfos.size(); i++){
 			SignerInfo signerInfo = SignerInfo.getInstance(signerInfos.getObjectAt(i));
 			signer = given;
-			signerInfo.getEncryptedDigest().getOctets();
 			
 			SignerIdentifier sid = signerInfo.getSID();
 			if(!sid.isTagged()){

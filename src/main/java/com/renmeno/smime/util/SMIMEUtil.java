@@ -235,15 +235,13 @@ public class SMIMEUtil implements Cloneable {
 		// Only 0 and 2 are accepted. Any other value throws, so callers cannot get a default
 		// identifier by accident.
 		if (ridType == 2) {
-			RecipientIdentifier rid = new RecipientIdentifier(
+			return new RecipientIdentifier(
 					getSubjectKeyIdentifier(recipient));
-			return rid;
 		} else if (ridType == 0) {
 			IssuerAndSerialNumber issuerSerial = new IssuerAndSerialNumber(
 					new X509Name(recipient.getIssuerDN().getName()),
 					recipient.getSerialNumber());
-			RecipientIdentifier rid = new RecipientIdentifier(issuerSerial);
-			return rid;
+			return new RecipientIdentifier(issuerSerial);
 		} else {
 			throw new Exception("Unsupported RecipientIdentifier Type:"
 					+ ridType);
@@ -542,8 +540,7 @@ public class SMIMEUtil implements Cloneable {
 		// throwing.
 		if (keySpec != null) {
 			KeyFactory kf = KeyFactory.getInstance("RSA","Tmax");
-			PrivateKey pk = kf.generatePrivate(keySpec);
-			return pk;
+			return kf.generatePrivate(keySpec);
 		} else {
 			System.out.println("can't generate PrivateKey");
 		}
