@@ -210,7 +210,7 @@ public class MIMEv2Test2
 		try {
 		    SMIMEv2 sMIMEv2 = new SMIMEv2(new SMIMEUtil());
 		    
-		    X509Certificate cert = sMIMEv2.util.loadCert("data/user/signCert.der");
+		    X509Certificate cert = sMIMEv2.util.loadCert(signerCertPath);
 		    // Issuer is read from the certificate loaded here, but the serial from signerCert;
 		    // both must be the same certificate or the signer cannot be matched.
 		    IssuerAndSerialNumber is = new IssuerAndSerialNumber(new X509Name(cert.getIssuerDN().getName()), signerCert.getSerialNumber());

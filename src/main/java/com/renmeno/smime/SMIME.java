@@ -43,8 +43,8 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
 
 public abstract class SMIME{
-	public final static DERObjectIdentifier SEEDCBC = new DERObjectIdentifier("1.2.410.200004.1.4");
-	public final static DERObjectIdentifier DESEDECBC = new DERObjectIdentifier("1.2.840.113549.3.7");
+	public final static DERObjectIdentifier SEEDCBC = PKCSObjectIdentifiers.SEEDCBC;
+	public final static DERObjectIdentifier DESEDECBC = PKCSObjectIdentifiers.des_EDE3_CBC;
 	public final static DERObjectIdentifier ARIA128 = new DERObjectIdentifier("1.2.410.200004.1.80");
 	public final static DERObjectIdentifier ARIA128CBC = new DERObjectIdentifier("1.2.410.200004.1.81");
 	public final static DERObjectIdentifier ARIA192 = new DERObjectIdentifier("1.2.410.200004.1.82");

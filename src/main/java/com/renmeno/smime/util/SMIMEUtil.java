@@ -27,12 +27,14 @@ import com.renmeno.asn1.pkcs.PKCSObjectIdentifiers;
 import org.bouncycastle.asn1.x509.AlgorithmIdentifier;
 import org.bouncycastle.asn1.x509.SubjectPublicKeyInfo;
 import org.bouncycastle.asn1.x509.X509CertificateStructure;
+import org.bouncycastle.asn1.x509.X509Extensions;
 import org.bouncycastle.asn1.x509.X509Name;
 import org.bouncycastle.asn1.x509.X509ObjectIdentifiers;
 import org.bouncycastle.asn1.x9.X9ObjectIdentifiers;
 import org.bouncycastle.x509.extension.X509ExtensionUtil;
 import com.renmeno.jce.provider.TmaxProvider;
 import com.renmeno.jce.provider.X509CertificateObject;
+import com.renmeno.smime.SMIMEv3;
 import com.renmeno.util.key.KoreanKeySpecUtil;
 
 import java.io.ByteArrayInputStream;
@@ -210,7 +212,7 @@ public class SMIMEUtil implements Cloneable {
 	public RecipientInfo generateRecipientInfo(X509Certificate recipientCert,
 			byte[] encryptedSymmKey) throws Exception {
 
-		return generateKeyTransRecipientInfo(recipientCert, 0,
+		return generateKeyTransRecipientInfo(recipientCert, SMIMEv3.RECIPIENTINFO_ISSUERSERIAL,
 				encryptedSymmKey, PKCSObjectIdentifiers.rsaEncryption);
 	}
 
@@ -234,10 +236,10 @@ public class SMIMEUtil implements Cloneable {
 			X509Certificate recipient, int ridType) throws Exception {
 		// Only 0 and 2 are accepted. Any other value throws, so callers cannot get a default
 		// identifier by accident.
-		if (ridType == 2) {
+		if (ridType == SMIMEv3.RECIPIENTINFO_SUBJECTKEYID) {
 			return new RecipientIdentifier(
 					getSubjectKeyIdentifier(recipient));
-		} else if (ridType == 0) {
+		} else if (ridType == SMIMEv3.RECIPIENTINFO_ISSUERSERIAL) {
 			IssuerAndSerialNumber issuerSerial = new IssuerAndSerialNumber(
 					new X509Name(recipient.getIssuerDN().getName()),
 					recipient.getSerialNumber());
@@ -252,7 +254,7 @@ public class SMIMEUtil implements Cloneable {
 	// The key identifier in the certificate's SubjectKeyIdentifier extension (2.5.29.14).
 	private ASN1OctetString getSubjectKeyIdentifier(X509Certificate cert)
 			throws Exception {
-		byte[] extension = cert.getExtensionValue("2.5.29.14");
+		byte[] extension = cert.getExtensionValue(X509Extensions.SubjectKeyIdentifier.getId());
 		if (extension == null)
 			throw new Exception("No SubjectKeyIdentifier in certificate");
 		return (ASN1OctetString) X509ExtensionUtil.fromExtensionValue(extension);
@@ -279,15 +281,15 @@ public class SMIMEUtil implements Cloneable {
 		OriginatorIdentifierOrKey originatorIdentifierOrKey = null;
 		// This numbering differs from generateRecipientIdentifier: here -1 means issuer and
 		// serial, 0 means subject key identifier and 1 means the public key itself.
-		if (originatorIDType == -1) {// IssuerAndSerialNumber
+		if (originatorIDType == SMIMEv3.ORIGINATORID_ISSUERANDSERIAL) {
 			originatorIdentifierOrKey = new OriginatorIdentifierOrKey(
 					new IssuerAndSerialNumber(new X509Name(originator
 							.getIssuerDN().getName()), originator
 							.getSerialNumber()));
-		} else if (originatorIDType == 0) {// SubjectKeyIdentifier
+		} else if (originatorIDType == SMIMEv3.ORIGINATORID_SUBJECTKEYID) {
 			originatorIdentifierOrKey = new OriginatorIdentifierOrKey(
 					getSubjectKeyIdentifier(originator));
-		} else if (originatorIDType == 1) {// OriginatorPublicKey
+		} else if (originatorIDType == SMIMEv3.ORIGINATORID_ORIGINATORPUBKEY) {
 			// the key's own algorithm and its key bits, as its SubjectPublicKeyInfo holds them
 			SubjectPublicKeyInfo keyInfo = SubjectPublicKeyInfo.getInstance(ASN1Object
 					.fromByteArray(originator.getPublicKey().getEncoded()));
@@ -390,7 +392,7 @@ public class SMIMEUtil implements Cloneable {
 			if (sid.isTagged()) {
 				DEROctetString subjectKeyIdentifier = new DEROctetString(sid.getId());
 				if (Arrays.equals(subjectKeyIdentifier.getDEREncoded(),
-						x509.getExtensionValue("2.5.29.14"))) {
+						x509.getExtensionValue(X509Extensions.SubjectKeyIdentifier.getId()))) {
 					return x509;
 				}
 			} else {
