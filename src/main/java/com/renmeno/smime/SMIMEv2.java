@@ -692,18 +692,12 @@ public class SMIMEv2 extends SMIME
 			return null;
 
 		String alg = symmetricAlgorithm.getId();
-		int length;
 
-		if ( alg.equals( SMIME.ARIA128.getId() ) || alg.equals( SMIME.ARIA128CBC.getId() ) || alg.equals( SMIME.ARIA256CBC.getId() ) || alg.equals( SMIME.SEEDCBC.getId() ) )
-			length = 16;
-		else if ( alg.equals( SMIME.ARIA192.getId() ) || alg.equals( SMIME.ARIA192CBC.getId() ) )
-			length = 16;
-		else if ( alg.equals( SMIME.ARIA256.getId() ) )
-			length = 16;
-		else
+		if ( !( alg.equals( SMIME.ARIA128.getId() ) || alg.equals( SMIME.ARIA128CBC.getId() ) || alg.equals( SMIME.ARIA256CBC.getId() ) || alg.equals( SMIME.SEEDCBC.getId() )
+			|| alg.equals( SMIME.ARIA192.getId() ) || alg.equals( SMIME.ARIA192CBC.getId() ) || alg.equals( SMIME.ARIA256.getId() ) ) )
 			return null;
 
-		byte[] iv = new byte[ length ];
+		byte[] iv = new byte[ 16 ];
 		new SecureRandom().nextBytes( iv );
 		return iv;
 	}
